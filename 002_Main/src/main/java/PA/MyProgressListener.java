@@ -1,0 +1,6 @@
+package PA;
+
+public interface MyProgressListener {
+
+    public void progressReady(String msg, String command, Exception ex, int error_code);
+}

@@ -1,0 +1,19 @@
+package PA;
+
+import Main.Device;
+import Main.PATConfig;
+import Main.PATMessage;
+
+/**
+ * Interfaz de comunicación para los objetos que usan el panel de preatendedores
+ */
+public interface PAInterface {
+
+    static public PATConfig[] pat_configs = new PATConfig[4];
+    static public PATMessage[][] messages = new PATMessage[4][2+Device.PAT_NUM_MSG_SEC];
+
+    public void PATChanged(int num_pat);
+
+    public void MsgChanged(int num_pat, int num_msg);
+
+}
