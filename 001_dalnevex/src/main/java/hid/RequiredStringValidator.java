@@ -6,6 +6,6 @@ public class RequiredStringValidator extends Validator<String> {
     @Override public Result validate(String arg) {
         // Rejects both null and the empty string. Returning null means the value is accepted.
         if (arg != null && arg.length() != 0) return null;
-        return new Result(this, null, "Dato no válido");
+        return new Result(null, "Dato no válido");
     }
 }

@@ -7,6 +7,8 @@
  */
 package PA;
 
+import javax.swing.JDialog;
+
 public class PAMode extends JDialog
 {
     static final long serialVersionUID = -65526;

@@ -5,6 +5,7 @@ import Main.Device;
 import Main.DeviceWebInterface;
 
 import PA.MyProgressListener;
+import UI.CustomProgressMonitor;
 
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
@@ -124,8 +125,8 @@ public class mainFrame extends JFrame {
         setTitle("Módulo de Comunicación USB");
         butPing.setText("Test de Comunicación");
         // Operation codes: -1 ping, 0 read configuration, 10 read message, 1 send configuration,
-        // 11 send message. Each starts its transfer immediately, and any other code only shows the
-        // frame.
+        // 11 send message, 2 read info, 3/5/7/9 send info from file, 19 send license, 99 license
+        // manager. Each starts its transfer immediately, and any other code only shows the frame.
         if (argOperation == -1) {
             txtSaveProg.setVisible(false); butRxProg.setVisible(false);
             txtLoadProg.setVisible(false); butSendProg.setVisible(false);
@@ -157,6 +158,33 @@ public class mainFrame extends JFrame {
             txtSaveProg.setVisible(false); butRxProg.setVisible(false);
             System.out.println("#sendMsgAction");
             sendMsgAction();
+        }
+
+        if (argOperation == 2) {
+            txtSaveProg.setText(argFilename); txtSaveProg.setEditable(false);
+            txtLoadProg.setVisible(false); butSendProg.setVisible(false);
+            butRxInfoActionPerformed(null);
+        }
+
+        if (argOperation == 3 || argOperation == 5 || argOperation == 7 || argOperation == 9) {
+            txtLoadProg.setText(argFilename); txtLoadProg.setEditable(false);
+            txtSaveProg.setVisible(false); butRxProg.setVisible(false);
+            butTxInfoActionPerformed(null, argOperation);
+        }
+
+        if (argOperation == 19) {
+            txtLoadProg.setText(argFilename); txtLoadProg.setEditable(false);
+            txtSaveProg.setVisible(false); butRxProg.setVisible(false);
+            sendLicenseInfo(Main.licenseStr);
+        }
+
+        if (argOperation == 99) {
+            txtLoadProg.setText(argFilename); txtLoadProg.setEditable(false);
+            txtSaveProg.setVisible(false); butRxProg.setVisible(false);
+            MsgInfo("Administrador de Licencias");
+            ClientEditor.main(null);
+            System.out.println("license:|" + licenseString + "|" + componentCode + "|");
+            System.exit(0);
         }
     }
 
@@ -677,10 +705,10 @@ public class mainFrame extends JFrame {
         }
         else {
             long lnb = 0;
-            lnb += (long)Main.myCast.byteToInt(size[3])*1;
-            lnb += (long)Main.myCast.byteToInt(size[2])*256;
-            lnb += (long)Main.myCast.byteToInt(size[1])*256*256;
-            lnb += (long)Main.myCast.byteToInt(size[0])*256*256*256;
+            lnb += (long)myCast.byteToInt(size[3])*1;
+            lnb += (long)myCast.byteToInt(size[2])*256;
+            lnb += (long)myCast.byteToInt(size[1])*256*256;
+            lnb += (long)myCast.byteToInt(size[0])*256*256*256;
 
             // The numBytes argument is overwritten by the length reported by the device, so the
             // value the caller passes only matters until this point.

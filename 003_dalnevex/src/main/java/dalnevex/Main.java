@@ -103,7 +103,7 @@ public class Main {
                     hid.Main.main(args);
                 }else{
                     // Built centered and hidden, the same way hid.Main builds mainFrame2.
-                    mainFrame frame = new mainFrame(pre,msg);
+                    mainFrame frame = new mainFrame(argFilename, argOperation, pre, msg, null);
                     frame.setLocationRelativeTo(null);
                     frame.setVisible(false);
                 }
@@ -128,9 +128,13 @@ public class Main {
         argOperation = 19;
         licenseStr = license;
 
-        mainFrame frame = new mainFrame(pre,msg);
-        frame.setLocationRelativeTo(null);
-        frame.setVisible(false);
+        try {
+            mainFrame frame = new mainFrame(argFilename, argOperation, pre, msg, null);
+            frame.setLocationRelativeTo(null);
+            frame.setVisible(false);
+        } catch (Exception e) {
+            System.out.println("#e(_usb_processData):|" + e.getMessage() + "|");
+        }
 
         System.out.println("_usb_eopd");        
     }

@@ -12,7 +12,7 @@ public class RequiredStringValidator extends Validator<String> {
     public Result validate(String arg) {
         Result result = null;
         if (arg == null || arg.length() == 0) {
-            result = new Result(this, null, "Dato no válido");
+            result = new Result(null, "Dato no válido");
         }
         // A null result tells Beans Binding that the value is valid.
         return result;
