@@ -1981,8 +1981,8 @@ public class Device {
 
 
 	/**
-	 * Keeps the value up to and including its last backslash: "C:\audio\msg0101.wav" gives
-	 * "C:\audio\", and a value without a backslash gives "". Every failure, including a missing
+	 * Keeps the value up to and including its last path separator: "C:\audio\msg0101.wav" gives
+	 * "C:\audio\", and a value without a separator gives "". Every failure, including a missing
 	 * key or a null configProps, surfaces as the same not-configured exception.
 	 */
 	public static String getLoadFolder() throws Exception{
@@ -1993,7 +1993,7 @@ public class Device {
 				System.out.println("#Error_config: LoadFolder");
 				throw new Exception("Parámetro no configurado: LoadFolder");
 			}
-			folder = folder.substring(0, folder.lastIndexOf('\\')+1);
+			folder = folder.substring(0, folder.lastIndexOf(File.separatorChar)+1);
 		} catch (Exception ex) {
 			throw new Exception("Parámetro no configurado: LoadFolder");
 		}
@@ -2014,13 +2014,13 @@ public class Device {
 	}
 
 	/**
-	 * Returns the text after the last backslash, or the whole string when there is none; null
+	 * Returns the text after the last path separator, or the whole string when there is none; null
 	 * gives "".
 	 */
 	public static String getWavNameFromFilePath(String filePath) {
 		String wavName = "";
 		if (filePath != null) {
-			wavName = filePath.substring(filePath.lastIndexOf('\\')+1);
+			wavName = filePath.substring(filePath.lastIndexOf(File.separatorChar)+1);
 		} else {
 			System.out.println("#Error(gwnFFP)");
 		}

@@ -83,6 +83,11 @@ public class mainClass {
                 isAVIU28 = true;
         }
 
+        // Substance only accepts UI work on the event dispatch thread.
+        java.awt.EventQueue.invokeLater(new Runnable() { public void run() { startUI(); } });
+    }
+
+    static void startUI() {
         try{
             setLAF();
 

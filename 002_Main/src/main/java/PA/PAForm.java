@@ -327,7 +327,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         
         t.add(new JLabel("    "));
         
-        butCambiar=newToolButton("(Cambiar)","","Permite cambiar entre modo Normal y MultiEmpresa","IVR", listener, '-');
+        butCambiar=newToolButton("(Cambiar)",null,"Permite cambiar entre modo Normal y MultiEmpresa","IVR", listener, '-');
         // Mode changes stay blocked until a Sincronizar has set Device.preatSincronizado.
         enableCambiar(false);
         t.add(butCambiar);
@@ -593,10 +593,9 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
             else
             {
                 PATMessage pmsg=Device.PATGetAudioHeader(pat_num,msg_num);
-                // Cuts the saved load folder at its last backslash, so the automatic upload reads
-                // files named by the message description from that parent directory. If there is
-                // no backslash, lastIndexOf gives -1 and the folder becomes empty.
-                folder = folder.substring(0, folder.lastIndexOf('\\') + 1);
+                // Cuts the saved load folder at its last path separator, so the automatic upload
+                // reads files named by the message description from that parent directory.
+                folder = folder.substring(0, folder.lastIndexOf(java.io.File.separatorChar) + 1);
                 
                 // When the description is empty, absolutePath stays null and that null is handed
                 // to UploadWAV.
