@@ -18,6 +18,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -1071,6 +1072,13 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
     @Override
     public void progressReady(String description, String action, Exception error, int error_code)
     {
+        if(!EventQueue.isDispatchThread())
+        {
+            // The transfers end on worker threads; the form is updated on the event dispatch thread.
+            try { EventQueue.invokeAndWait(new Runnable() { public void run() { progressReady(description, action, error, error_code); } }); }
+            catch(Exception ex) { System.out.println("#Error(progressReady):|"+ex.getMessage()+"|"); }
+            return;
+        }
         System.out.println("#process(progressReady):|"+description+"|action:|"+action+"|");
         
         // Every finished transfer turns parent back on, undoing the setEnabled(false) done when

@@ -146,12 +146,15 @@ public class AudioPlayer extends JPanel implements PlayNotifyInterface {
     }
 
     /**
-     * Called on the playback thread once the whole buffer has been written.
+     * Called on the playback thread once the whole buffer has been written; the buttons change
+     * on the event dispatch thread.
      */
     public void PlayFinished() {
+        javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() {
         butStop.setEnabled(false);
         butPlayPause.setIcon(iconPlay);
         butPlayPause.setEnabled(true);
+        } });
     }
 
     private void initComponents() {

@@ -191,7 +191,7 @@ public class WebUpdateDialog extends JDialog { // NOPMD
                 WebUpdateDialog dialog = new WebUpdateDialog(new javax.swing.JFrame(), true, new App());
                 dialog.addWindowListener(new java.awt.event.WindowAdapter() {
                     @Override
-                    public void windowClosing(java.awt.event.WindowEvent e) {
+                    public void windowClosed(java.awt.event.WindowEvent e) {
                         System.exit(0);
                     }
                 });
