@@ -98,7 +98,7 @@ public class EmulatedDevice {
         }
     }
 
-    void command(byte[] b) throws IOException {
+    void command(byte[] b) {
         if (b.length == 0) return;
         cmd = b[0] & 0xFF;
         switch (cmd) {
