@@ -895,8 +895,9 @@ public class mainFrame extends JFrame {
                 // 0. The value is only logged.
                 int durac = wdata_len/8000;
 
-                // prenum and msgnum are passed as zero-based indexes. A preset of 1 becomes 0.
-                Device.PATUpdateAudioHeader((int)prenum-1, (int)msgnum-1,
+                // prenum and msgnum are passed as zero-based indexes. A preset of 1 becomes 0;
+                // the command line (prenum 0) has no header to update.
+                if (prenum > 0) Device.PATUpdateAudioHeader((int)prenum-1, (int)msgnum-1,
                         this.fns+".wav", this.wdata_len, this.dts);
                 
                 System.out.println("#EndOfWriting:|fns:" + this.fns +
@@ -934,14 +935,14 @@ public class mainFrame extends JFrame {
         else {
             try {
             dataFilename = txtSaveProg.getText();
-            // The raw received bytes are written first. convertToWav then writes to the same file
-            // name, so what is left on disk is the WAV output.
+            // The raw received bytes are written first. For a message, convertToWav then writes to
+            // the same file name, so what is left on disk is the WAV output.
             FileOutputStream ff = new FileOutputStream(dataFilename);
             ff.write(data);
             ff.close();
 
             int durac = data.length/8000;
-            Device.PATUpdateAudioHeader((int)prenum-1, (int)msgnum-1,
+            if (prenum > 0) Device.PATUpdateAudioHeader((int)prenum-1, (int)msgnum-1,
                     this.fns+".wav", data.length, this.dts);
             System.out.println("#EndOfReading:fns:|" + this.fns +
                     "|playAfterDownload:" + Device.playAfterDownload +
@@ -958,7 +959,7 @@ public class mainFrame extends JFrame {
                         prenum, msgnum, fns, dta);
             }
 
-            convertToWav(dataFilename, data);
+            if (argOperation == 10) convertToWav(dataFilename, data);
             }
             catch (Exception ex) {
                 MsgErr("Error guardando archivo:\n" +
@@ -1082,7 +1083,7 @@ public class mainFrame extends JFrame {
 
     //=== butPingActionPerformed() //////////////////////////////////////////////
     private void butPingActionPerformed(ActionEvent evt) {
-        if (!openUSB()) return;
+        if (!openUSB()) System.exit(5);
         System.out.println("_usbtest");
 
         try {
@@ -1093,12 +1094,13 @@ public class mainFrame extends JFrame {
             MsgErr("Operación terminada: Verificación del enlace de datos.\n\n" +
                    "Test de comunicación: falla\n\n" +
                    e.getMessage());
-            return;
+            System.exit(5);
         }
 
         System.out.println("_usbtest:ok");
         MsgInfo("Operación terminada: Verificación del enlace de datos.\n\n" +
                  "Test de comunicación: OK\n\n");
+        System.exit(0);
     }
 
     //=== usbPing() /////////////////////////////////////////////////////////////
@@ -1385,6 +1387,7 @@ public class mainFrame extends JFrame {
                     System.out.println("#frameToNotify:|" + frameToNotify.toString() + "|");
                     frameToNotify.progressReady("OK", "UploadWAV", null, 0);
                 }
+                else System.exit(0);
                 return null;
             }
         }
@@ -1713,6 +1716,7 @@ public class mainFrame extends JFrame {
                 if (frameToNotify != null) {
                     frameToNotify.progressReady("OK", "DownloadWAV", null, 0);
                 }
+                else System.exit(0);
 
                 return null;
             }
