@@ -1444,6 +1444,14 @@ public class Device {
 	 */
 	public static void usbInterface(String fname, int op, int pat, int msg) throws Exception{
 		System.out.println("#usbInterface:|"+fname+"|op:"+op+"|pat:"+pat+"|msg:"+msg+"|");
+		if (!EventQueue.isDispatchThread()) {
+			// Called from the transfer workers: the mainFrame is built on the event dispatch thread.
+			final Exception[] err = new Exception[1];
+			EventQueue.invokeAndWait(new Runnable() { public void run() {
+				try { usbInterface(fname, op, pat, msg); } catch (Exception ex) { err[0] = ex; } } });
+			if (err[0] != null) throw err[0];
+			return;
+		}
 		if (op==-1) {
 			mainFrame mf = new mainFrame(false);
 			mf.setLocationRelativeTo( null );

@@ -11,11 +11,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
-import javax.swing.ProgressMonitor;
+import UI.CustomProgressMonitor;
 
 public class WebUnzipManager {
 
-	public static ProgressMonitor monitor;
+	public static CustomProgressMonitor monitor;
 
 	public static void unzip(File file, Component parentComponent, File outputDir)
 			throws ZipException, IOException {
@@ -55,8 +55,8 @@ public class WebUnzipManager {
 		if (!outputDir.exists())
 			outputDir.mkdir();
 
-		// ProgressMonitor para desempaque zip
-		monitor = new ProgressMonitor(parentComponent,
+		// ProgressMonitor para desempaque zip (se llama desde el worker de WebUpdateDialog: va al EDT)
+		monitor = new CustomProgressMonitor(parentComponent,
 				"Unpacking " + zip.getName() + "...", "", 0, size);
 
 		// muestra el monitor de inmediato

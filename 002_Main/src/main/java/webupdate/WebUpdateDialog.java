@@ -2,6 +2,7 @@ package webupdate;
 
 import app.App;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
 
 import javax.swing.GroupLayout;
@@ -26,9 +27,21 @@ public class WebUpdateDialog extends JDialog { // NOPMD
     public static boolean ConfirmQuestionDialog(String question,
             String title) {
         Object[] options = { "OK", "Cancelar" };
-        int n = JOptionPane.showOptionDialog(null, question, title, // NOPMD
+        final int[] n = new int[1];
+        enEDT(new Runnable() { public void run() {
+        n[0] = JOptionPane.showOptionDialog(null, question, title, // NOPMD
                 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-        return n == 0;
+        } });
+        return n[0] == 0;
+    }
+
+    /** El worker corre fuera del EDT y el look and feel solo acepta diálogos en el EDT. */
+    static void enEDT(Runnable r) {
+        try {
+            if (EventQueue.isDispatchThread()) r.run(); else EventQueue.invokeAndWait(r);
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
     }
 
     /** Tarea en segundo plano que ejecuta la descarga y actualización. */
@@ -99,11 +112,15 @@ public class WebUpdateDialog extends JDialog { // NOPMD
     }
 
     private void MsgErr(String s) {
-        JOptionPane.showMessageDialog(this, s, "Error", JOptionPane.ERROR_MESSAGE);
+        enEDT(new Runnable() { public void run() {
+        JOptionPane.showMessageDialog(dlg, s, "Error", JOptionPane.ERROR_MESSAGE);
+        } });
     }
 
     void MsgInfo(String msg) {
-        JOptionPane.showMessageDialog(this, msg, "Información", JOptionPane.INFORMATION_MESSAGE);
+        enEDT(new Runnable() { public void run() {
+        JOptionPane.showMessageDialog(dlg, msg, "Información", JOptionPane.INFORMATION_MESSAGE);
+        } });
     }
 
     private void initComponents() {

@@ -13,13 +13,16 @@ import java.util.concurrent.TimeUnit;
  */
 public class Child {
 
+    /** The emulated device's folder for the children; a test sets a fresh one for a fresh device. */
+    public static File deviceDir = new File(System.getProperty("device.dir", "device-state"));
+
     public int exitCode;
     public String out;
 
     public static Child run(File dir, String... classAndArgs) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java",
-                "-Ddevice.dir=" + new File(System.getProperty("device.dir")).getAbsolutePath(),
+                "-Ddevice.dir=" + deviceDir.getAbsolutePath(),
                 "-cp", System.getProperty("java.class.path"), DialogDriver.class.getName()));
         cmd.addAll(Arrays.asList(classAndArgs));
         File log = File.createTempFile("child", ".out");

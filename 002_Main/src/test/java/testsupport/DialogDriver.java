@@ -18,9 +18,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 
 /**
- * Answers the program's dialogs in tests: a JOptionPane gets the next queued Integer option (default 0:
+ * Answers the program's dialogs in tests (progress monitors aside): a JOptionPane gets the next queued Integer option (default 0:
  * OK / Sí) and its text is recorded and printed as "#dialog:title|text"; a JFileChooser gets the next
  * queued File (approved) or is cancelled. main(class, args...) installs it and runs that class's main,
  * for jobs that run as a child process.
@@ -62,7 +63,7 @@ public class DialogDriver implements AWTEventListener {
 
     static void answer(JDialog d) {
         JOptionPane pane = find(d, JOptionPane.class);
-        if (pane != null) {
+        if (pane != null && find(d, JProgressBar.class) == null) {
             Object a = answers.peek() instanceof Integer ? answers.poll() : Integer.valueOf(0);
             String rec = d.getTitle() + "|" + String.valueOf(pane.getMessage()).replace('\n', ' ');
             shown.add(rec);
