@@ -347,19 +347,10 @@ public class DeviceWebInterface {
   }
 
     /**
-     * Shows no dialog at all when the browse action is unavailable. The message is only logged, so
-     * error text can be lost on headless or limited platforms.
+     * The dialog shows on every platform; its links open a browser only where the desktop has one
+     * (otherwise the click just logs the failure).
      */
     public static void showURLInfoDialog(String message,String title,int messageType) {
-        if (!Desktop.isDesktopSupported()) {
-            System.out.println("Desktop is not supported (fatal)");
-            return;
-        }
-        Desktop desktop = Desktop.getDesktop();
-        if (!desktop.isSupported(Desktop.Action.BROWSE)) {
-            System.out.println("Desktop doesn't support the browse action (fatal)");
-            return;
-        }
     // Used only to copy the default label background, so the editor pane looks like plain dialog
     // text.
     JLabel label = new JLabel();

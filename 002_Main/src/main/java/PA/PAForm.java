@@ -431,6 +431,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         {
             MsgInfo("Proceso finalizado\n(carga completa)\n");
             it_row=0;
+            it_up=false;
             
             return;
         } else
@@ -457,6 +458,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
             updateTreeStatus();
             MsgInfo("Proceso finalizado\n(descarga completa)\n");
             it_row=0;
+            it_down=false;
             
             if(linkedProcess)
             {

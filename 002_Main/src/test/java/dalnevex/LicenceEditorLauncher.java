@@ -12,7 +12,7 @@ import testsupport.DialogDriver;
 
 /**
  * Test-only start, run through testsupport.Child: "dalnevex.Main licensemanager", then in the licence
- * editor an empty licence and the licence 12345678 (each confirmed with Enter, printing
+ * editor the licences 87654321, empty and 12345678 (each confirmed with Enter, printing
  * "#editor:|heading|red message|"), then Aplicar.
  */
 public class LicenceEditorLauncher {
@@ -25,7 +25,7 @@ public class LicenceEditorLauncher {
             editor = DialogDriver.findShowing(ClientEditor.class);
         }
         final ClientEditor e = editor;
-        for (final String licence : new String[] {"", "12345678"}) {
+        for (final String licence : new String[] {"87654321", "", "12345678"}) {
             EventQueue.invokeAndWait(new Runnable() { public void run() {
                 JTextField field = DialogDriver.find(e, JTextField.class);
                 field.setText(licence);

@@ -146,6 +146,8 @@ public class UsbModuleTest {
         Child second = run("hid.Main", sn.getPath(), "5");
         assertFalse(first.out, first.out.contains("ya tiene programado"));
         assertTrue(second.out, second.out.contains("ya tiene programado"));
+        Child lic = run("hid.Main", file("lic.tkx", new byte[] {0x12, 0x34, 0x56, 0x78}).getPath(), "9");
+        assertTrue(lic.out, lic.out.contains("Comunicación interrumpida"));
     }
 
     @Test
@@ -154,6 +156,17 @@ public class UsbModuleTest {
         // the info block: firmware version "V1.0" from byte 21 on
         assertTrue(c.out, c.out.contains("|00|56|31|2E|30|00|"));
         assertEquals(c.out, 0, c.exitCode);
+    }
+
+    @Test
+    public void testLaunchers() throws Exception {
+        Files.copy(new File("wav/txdata1.txt").toPath(), new File(dir, "wav/txdata1.txt").toPath());
+        Child send = run("dalnevex.mainFrame");
+        assertTrue(send.out, send.out.contains("#EndOfWriting:|fns:txdata1|"));
+        assertEquals(send.out, 0, send.exitCode);
+        Child read = run("hid.mainFrame2");
+        assertTrue(read.out, new File(dir, "rxdata.208").exists());
+        assertEquals(read.out, 0, read.exitCode);
     }
 
     /** Main.processData as the licence editor's Aplicar calls it. */

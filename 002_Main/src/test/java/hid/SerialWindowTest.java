@@ -1,0 +1,82 @@
+package hid;
+
+import static org.junit.Assert.*;
+
+import java.awt.EventQueue;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import testsupport.DialogDriver;
+
+/**
+ * Job 31: the HID serial-number window of "hid.Main licensemanager 99".
+ */
+public class SerialWindowTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void serialWindowSendsTheNumberOverHidShowsTheAnswerAndAdvances() throws Exception {
+        File device = tmp.newFolder();  // a device whose serial number is not programmed yet
+        System.setProperty("device.dir", device.getPath());
+        DialogDriver.install();
+        Main.main(new String[] {"licensemanager", "99"});
+        JTextField field = null;
+        for (int i = 0; i < 200 && field == null; i++) {
+            Thread.sleep(50);
+            field = DialogDriver.findShowing(JTextField.class);
+        }
+        accept(field, "12345");
+        DialogDriver.waitFor("Número de serie: 12345", 30000);
+        assertEquals("12346", field.getText());
+        byte[] sent = Files.readAllBytes(new File(device, "serial.bin").toPath());
+        assertArrayEquals(new byte[] {'P', 'R', 'X', '-', (byte) 0xAA, 0x55, 0x2A, (byte) 0xA0,
+                0x00, 0x01, 0x23, 0x45, (byte) 0xA0, (byte) 0xBA}, Arrays.copyOf(sent, 14));
+        accept(field, "12346");
+        DialogDriver.waitFor("El equipo ya tiene programado el número de serie", 30000);
+    }
+
+    /** Types text into the serial-number field and clicks Aceptar; returns once the click has run. */
+    static void accept(final JTextField field, final String text) throws Exception {
+        EventQueue.invokeAndWait(new Runnable() { public void run() {
+            field.setText(text);
+            DialogDriver.find(field.getParent(), JButton.class).doClick();
+        } });
+    }
+
+    @Test
+    public void serialInputMustBeOneToFiveDigits() throws Exception {
+        DialogDriver.install();
+        final ProductSNFrame[] frame = new ProductSNFrame[1];
+        EventQueue.invokeAndWait(new Runnable() { public void run() { frame[0] = new ProductSNFrame(); } });
+        JTextField field = DialogDriver.find(frame[0], JTextField.class);
+        String[][] cases = {
+            {"", "Número de serie no válido"},
+            {"123456", "Número de serie no válido"},
+            {"12a4", "Dato no válido For input string: \"12a4\""}};
+        for (String[] k : cases) {
+            DialogDriver.reset();
+            accept(field, k[0]);
+            assertEquals(k[0], "[Módulo de comunicación USB|" + k[1] + "]", DialogDriver.shown.toString());
+            assertEquals(k[0], field.getText());
+        }
+    }
+
+    @Test
+    public void requiredStringValidatorRefusesOnlyAnEmptyValue() {
+        RequiredStringValidator v = new RequiredStringValidator();
+        assertEquals("Dato no válido", v.validate(null).getDescription());
+        assertEquals("Dato no válido", v.validate("").getDescription());
+        assertNull(v.validate(" "));
+        assertNull(v.validate("12345678"));
+    }
+}
