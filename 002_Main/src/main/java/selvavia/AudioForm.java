@@ -49,5 +49,7 @@ public class AudioForm extends JFrame {
             setTitle("Reproductor de audio - P" + pat + ", mensaje " + msg);
         player.loadAudio(new AudioMessage(ulaw));
         player.playAudio();
+        // Tras una descarga la ventana principal vuelve al frente; el reproductor queda delante.
+        java.awt.EventQueue.invokeLater(new Runnable() { public void run() { toFront(); } });
     }
 }

@@ -19,6 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.text.JTextComponent;
 
 /**
  * Answers the program's dialogs in tests (progress monitors aside): a JOptionPane gets the next queued Integer option (default 0:
@@ -65,7 +66,9 @@ public class DialogDriver implements AWTEventListener {
         JOptionPane pane = find(d, JOptionPane.class);
         if (pane != null && find(d, JProgressBar.class) == null) {
             Object a = answers.peek() instanceof Integer ? answers.poll() : Integer.valueOf(0);
-            String rec = d.getTitle() + "|" + String.valueOf(pane.getMessage()).replace('\n', ' ');
+            Object m = pane.getMessage();
+            if (m instanceof JTextComponent) m = ((JTextComponent) m).getText();
+            String rec = d.getTitle() + "|" + String.valueOf(m).replace('\n', ' ');
             shown.add(rec);
             System.out.println("#dialog:" + rec);
             Object[] options = pane.getOptions();

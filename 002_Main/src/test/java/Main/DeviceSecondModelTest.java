@@ -1,0 +1,43 @@
+package Main;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import testsupport.DialogDriver;
+
+/**
+ * Job 6 with the second model (argument aviu28): Sincronizar checks the device's licence, which the
+ * stand-in never reports, so it stops at the licence dialog and nothing is downloaded.
+ */
+public class DeviceSecondModelTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("device.dir", Files.createTempDirectory("device").toFile().getPath());
+        DialogDriver.install();
+        DeviceJobsTest.startWindow(new String[] { "aviu28" });
+    }
+
+    @Test
+    public void sincronizarStopsAtTheLicenceDialog() throws Exception {
+        long t0 = System.currentTimeMillis() - 1000;
+        assertTrue(DeviceJobsTest.title().endsWith("AVIU 2.8 [NO SINCRONIZADO]"));
+        DeviceJobsTest.click("Sincronizar");
+        DialogDriver.waitFor("Sistema de preatención deshabilitado: No contiene un código de licencia válido.", DeviceJobsTest.T);
+        boolean cambiar = DeviceJobsTest.onEdt(new Callable<Boolean>() { public Boolean call() {
+            return DeviceJobsTest.find(mainClass.f.getContentPane(), AbstractButton.class, "(Cambiar)").isEnabled();
+        } });
+        assertFalse("mode change stays locked", cambiar);
+        assertTrue(DeviceJobsTest.title().endsWith("AVIU 2.8 [NO SINCRONIZADO]"));
+        File first = new File("wav", "msg0101.wav");
+        assertFalse("nothing downloaded", first.exists() && first.lastModified() >= t0);
+    }
+}

@@ -1,0 +1,542 @@
+package Main;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JProgressBar;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import PA.PAConfigPane;
+import PA.PAMode;
+import PA.PAMsgPane;
+import Services.PATBackup;
+import Services.Splash;
+import UI.JPropItem;
+import UI.JPropTable;
+import selvavia.AudioForm;
+import testsupport.Child;
+import testsupport.DialogDriver;
+
+/**
+ * Jobs 2-5, 12, 13, 16, 17, 19 and 21 of the main window (default model) that need no device, driven as a
+ * user does (menu items, toolbar buttons, tree clicks, the property table's editor; DialogDriver answers
+ * dialogs and file choosers), then the PA.PAMode and Main.ReportPanel mains. The tests run in name order
+ * on one window. The program works in its own folder (wav/, NexoMSG.config): files it adds to wav/ are
+ * removed and the settings file is restored at the end.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WindowJobsTest {
+
+    static final long T = 60000;
+    static byte[] config;
+    static List<File> wavBefore;
+    static File tmp;
+    static File pab;
+    static AudioForm player;
+    static File tono;
+    static final java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        config = Files.readAllBytes(new File("NexoMSG.config").toPath());
+        wavBefore = Arrays.asList(new File("wav").listFiles());
+        tmp = Files.createTempDirectory("ventana").toFile();
+        DialogDriver.install();
+        final java.io.PrintStream orig = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) { orig.write(b); synchronized (err) { err.write(b); } }
+            public void write(byte[] b, int o, int n) { orig.write(b, o, n); synchronized (err) { err.write(b, o, n); } }
+        }, true));
+        mainClass.main(new String[0]);
+        waitUntil("main window with its tree", new Callable<Boolean>() { public Boolean call() {
+            JTree t = mainClass.f == null ? null : find(mainClass.f, JTree.class, null);
+            return t != null && t.getModel().getChildCount(t.getModel().getRoot()) > 0;
+        } });
+    }
+
+    @AfterClass
+    public static void restore() throws Exception {
+        Files.write(new File("NexoMSG.config").toPath(), config);
+        for (File f : new File("wav").listFiles()) if (!wavBefore.contains(f)) f.delete();
+    }
+
+    @Before
+    public void resetDialogs() {
+        DialogDriver.reset();
+    }
+
+    /** Substance refuses UI work off the event thread; Swing reports it on System.err. */
+    @After
+    public void noUiWorkOffTheEventThread() {
+        synchronized (err) {
+            String s = err.toString();
+            err.reset();
+            int i = s.indexOf("UiThreadingViolationException");
+            if (i >= 0) fail(s.substring(i, Math.min(s.length(), i + 600)));
+        }
+    }
+
+    // ---- driving the window ----
+
+    static <T> T onEdt(final Callable<T> c) throws Exception {
+        final List<Object> r = new ArrayList<Object>();
+        EventQueue.invokeAndWait(new Runnable() { public void run() {
+            try { r.add(c.call()); } catch (Throwable ex) { r.add(ex); }
+        } });
+        if (r.get(0) instanceof Exception) throw (Exception) r.get(0);
+        if (r.get(0) instanceof Error) throw (Error) r.get(0);
+        @SuppressWarnings("unchecked") T t = (T) r.get(0);
+        return t;
+    }
+
+    static void waitUntil(String what, Callable<Boolean> c) throws Exception {
+        long end = System.currentTimeMillis() + T;
+        while (System.currentTimeMillis() < end) {
+            if (onEdt(c)) return;
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what + "; dialogs: " + DialogDriver.shown);
+    }
+
+    /** First component of the type (with the text, for buttons and menu items) under c. */
+    @SuppressWarnings("unchecked")
+    static <T> T find(Component c, Class<T> type, String text) {
+        if (type.isInstance(c) && (text == null || (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))))
+            return (T) c;
+        Component[] kids = c instanceof javax.swing.JMenu ? ((javax.swing.JMenu) c).getMenuComponents()
+                : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+        for (Component k : kids) {
+            T t = find(k, type, text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    static <T extends Window> T showing(final Class<T> type) throws Exception {
+        final List<T> w = new ArrayList<T>();
+        waitUntil(type.getSimpleName(), new Callable<Boolean>() { public Boolean call() {
+            for (Window x : Window.getWindows()) if (type.isInstance(x) && x.isShowing()) w.add(type.cast(x));
+            return !w.isEmpty();
+        } });
+        return w.get(0);
+    }
+
+    /** Clicks later, on the event thread, as a modal dialog it opens would block. */
+    static void clickLater(final AbstractButton b) {
+        EventQueue.invokeLater(new Runnable() { public void run() { b.doClick(); } });
+    }
+
+    /** A menu item or toolbar button of the main window, by its text. */
+    static void click(final String text) throws Exception {
+        AbstractButton b = onEdt(new Callable<AbstractButton>() { public AbstractButton call() {
+            AbstractButton m = find(mainClass.f.getJMenuBar(), JMenuItem.class, text);
+            return m != null ? m : find(mainClass.f.getContentPane(), AbstractButton.class, text);
+        } });
+        assertNotNull(text, b);
+        clickLater(b);
+    }
+
+    /** Presses the mouse (button 1 or 3) on the tree row with that name (all rows expanded first). */
+    static void press(final String name, final int button) throws Exception {
+        onEdt(new Callable<Object>() { public Object call() { pressNow(name, button); return null; } });
+    }
+
+    static void pressNow(String name, int button) {
+        JTree t = find(mainClass.f, JTree.class, null);
+        for (int i = 0; i < t.getRowCount(); i++) t.expandRow(i);
+        for (int i = 0; i < t.getRowCount(); i++) {
+            TreePath p = t.getPathForRow(i);
+            if (p.getLastPathComponent().toString().equals(name)) {
+                Rectangle r = t.getRowBounds(i);
+                t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        button == 3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK,
+                        r.x + 5, r.y + r.height / 2, 1, button == 3, button == 3 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The property pane now shown: its class and "name=value" of each row. */
+    static String pane() throws Exception {
+        return onEdt(new Callable<String>() { public String call() { return paneNow(); } });
+    }
+
+    static String paneNow() {
+        JPropTable p = find(mainClass.f, JPropTable.class, null);
+        StringBuilder s = new StringBuilder(p.getClass().getSimpleName());
+        for (JPropItem i : p.getItems()) s.append("|").append(i.getName()).append("=").append(i.getValue());
+        return s.toString();
+    }
+
+    /** Chooses option index of row 0 (Estado) of the pane with the table's own combo editor. */
+    static void editEstado(final int index) throws Exception {
+        onEdt(new Callable<Object>() { public Object call() {
+            JTable t = find(find(mainClass.f, JPropTable.class, null), JTable.class, null);
+            assertTrue(t.editCellAt(0, 1));
+            ((JComboBox<?>) t.getEditorComponent()).setSelectedIndex(index);
+            if (t.isEditing()) t.getCellEditor().stopCellEditing();
+            return null;
+        } });
+    }
+
+    /** The record of an answered dialog whose text (HTML entities decoded, spaces collapsed) has that text. */
+    static String dialog(String text) throws Exception {
+        long end = System.currentTimeMillis() + T;
+        while (System.currentTimeMillis() < end) {
+            synchronized (DialogDriver.shown) {
+                for (String s : DialogDriver.shown) if (plain(s).contains(text)) return plain(s);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog with '" + text + "'; shown: " + DialogDriver.shown);
+    }
+
+    static String plain(String html) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("&#(\\d+);").matcher(html);
+        StringBuffer b = new StringBuffer();
+        while (m.find()) m.appendReplacement(b, String.valueOf((char) Integer.parseInt(m.group(1))));
+        m.appendTail(b);
+        return b.toString().replaceAll("\\s+", " ");
+    }
+
+    // ---- data ----
+
+    /** A message as the program keeps it after a download (Device's header cache). */
+    static void header(int pat, int msg, String desc, int bytes, String dts) throws Exception {
+        Device.PATUpdateAudioHeader(pat, msg, desc, bytes, dts);
+    }
+
+    static short[] sine(int n, double freq) {
+        short[] s = new short[n];
+        for (int i = 0; i < n; i++) s[i] = (short) (9000 * Math.sin(2 * Math.PI * freq * i / 8000));
+        return s;
+    }
+
+    static short[] readWav(File f) throws Exception {
+        AudioInputStream in = AudioSystem.getAudioInputStream(f);
+        assertEquals(8000f, in.getFormat().getSampleRate(), 0f);
+        assertEquals(1, in.getFormat().getChannels());
+        byte[] b = in.readAllBytes();
+        in.close();
+        short[] s = new short[b.length / 2];
+        ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
+        return s;
+    }
+
+    // ---- job 2: tree and property panes ----
+
+    @Test
+    public void t01_panesShowTheValuesOfTheSelectedRow() throws Exception {
+        header(0, 0, "aviso.wav", 32 * 512, "18122026134135");
+        press("Preatendedor 1-4", 1);
+        assertEquals("PAConfigPane|Estado ( Preatendedor 1-4 )=Habilitado", pane());
+        press("Mensaje 01", 1);
+        assertEquals("PAMsgPane|Estado ( P1: Mensaje 01 )=Habilitado|Archivo de audio=aviso.wav|Duración=2"
+                + "|Fecha=18/12/2026 13:41:35", pane());
+        press("Mensaje 02", 1);
+        assertEquals("PAMsgPane|Estado ( P1: Mensaje 02 )=Vacío|Archivo de audio=|Duración=|Fecha=", pane());
+        assertEquals(1, Device.selectedMSG);
+    }
+
+    @Test
+    public void t02_editingEstadoEnablesOrDisablesTheMessage() throws Exception {
+        header(0, 0, "aviso.wav", 32 * 512, "18122026134135");
+        press("Mensaje 02", 1);
+        editEstado(1);
+        assertTrue(Device.PATGetAudioHeader(0, 1).valido);
+        assertTrue(PA.PAInterface.messages[0][1].valido);
+        // disabling clears what the message held
+        press("Mensaje 01", 1);
+        editEstado(0);
+        PATMessage h = Device.PATGetAudioHeader(0, 0);
+        assertFalse(h.valido);
+        assertEquals("", h.descripcion);
+        assertEquals(0, h.duracion);
+        assertEquals("", h.dts);
+        press("Mensaje 01", 1);
+        assertEquals("PAMsgPane|Estado ( P1: Mensaje 01 )=Vacío|Archivo de audio=|Duración=|Fecha=", pane());
+        Device.PATUpdateMsgInfo(0, 1, false);
+    }
+
+    static JPopupMenu popup() {
+        for (Window w : Window.getWindows()) {
+            JPopupMenu p = find(w, JPopupMenu.class, null);
+            if (p != null && p.isShowing()) return p;
+        }
+        return null;
+    }
+
+    @Test
+    public void t03_rightClickOnAMessageOnlyOpensItsPopup() throws Exception {
+        press("Mensaje 10", 3);
+        String items = onEdt(new Callable<String>() { public String call() {
+            JPopupMenu p = popup();
+            assertNotNull("popup", p);
+            StringBuilder s = new StringBuilder();
+            for (Component c : p.getComponents()) if (c instanceof JMenuItem) s.append(((JMenuItem) c).getText()).append("|");
+            p.setVisible(false);
+            return s.toString();
+        } });
+        assertEquals("P1: Mensaje 10|Cargar archivo de audio|Descargar archivo de audio|Reproducir mensaje|", items);
+        press("Preatendedor 1-4", 3);
+        assertNull(onEdt(new Callable<JPopupMenu>() { public JPopupMenu call() { return popup(); } }));
+    }
+
+    // ---- jobs 3, 4 and 21: PAB files and the error dialog ----
+
+    @Test
+    public void t04_guardarEnArchivoPABWritesTheProgramsData() throws Exception {
+        header(0, 0, "aviso.wav", 32 * 512, "18122026134135");
+        AudioConv.saveLinearToWav("wav/msg0101.wav", sine(16000, 440));
+        pab = new File(tmp, "copia.pab");
+        DialogDriver.answers.add(new File(tmp, "copia"));
+        click("Guardar en archivo PAB");
+        DialogDriver.waitFor("El archivo se ha guardado exitosamente.", T);
+        PATBackup b = PATBackup.restoreData(pab.getPath());
+        PATMessage m = b.patMessages[0];
+        assertEquals("aviso.wav", m.descripcion);
+        assertTrue(m.valido);
+        assertEquals(32, m.duracion);
+        assertEquals("18122026134135", m.dts);
+        assertArrayEquals(AudioConv.getByteArrayFromWav("wav/msg0101.wav"), m.rawAudioData);
+        assertFalse(b.patMessages[1].valido);
+        assertNull(b.patMessages[1].rawAudioData);
+        assertEquals(1, b.patConfigs[0].PATenable);
+    }
+
+    @Test
+    public void t05_abrirArchivoPABBringsEverythingBack() throws Exception {
+        final byte[] audio = PATBackup.restoreData(pab.getPath()).patMessages[0].rawAudioData;
+        Device.PATUpdateMsgInfo(0, 0, false);
+        File wav = new File("wav", "msg0101.wav");
+        assertTrue(wav.delete());
+        DialogDriver.answers.add(pab);
+        click("Abrir archivo PAB");
+        DialogDriver.waitFor("Abrir archivo de configuración|", T);
+        DialogDriver.waitFor("Los datos de configuración se han cargado exitosamente.", T);
+        PATMessage h = Device.PATGetAudioHeader(0, 0);
+        assertTrue(h.valido);
+        assertEquals("aviso.wav", h.descripcion);
+        assertEquals(32, h.duracion);
+        assertEquals("18122026134135", h.dts);
+        assertArrayEquals(AudioConv.convertUlawToLinear(audio), readWav(wav));
+        // the tree is rebuilt from the loaded data: its pane shows the message again
+        waitUntil("the pane of the loaded message", new Callable<Boolean>() { public Boolean call() {
+            pressNow("Mensaje 01", 1);
+            return paneNow().equals("PAMsgPane|Estado ( P1: Mensaje 01 )=Habilitado|Archivo de audio=aviso.wav"
+                    + "|Duración=2|Fecha=18/12/2026 13:41:35");
+        } });
+    }
+
+    @Test
+    public void t06_anEnabledMessageWithoutItsAudioFileIsNotSaved() throws Exception {
+        header(0, 5, "falta.wav", 512, "");
+        File out = new File(tmp, "incompleto.pab");
+        DialogDriver.answers.add(out);
+        click("Guardar en archivo PAB");
+        String s = dialog("[ErrorCode:461]");
+        assertTrue(s, s.contains("guardar archivo de configuración") && s.contains("Error obteniendo audio"));
+        assertFalse(out.exists());
+        Device.PATUpdateMsgInfo(0, 5, false);
+    }
+
+    @Test
+    public void t07_aFileThatIsNotAPabGivesTheErrorDialogWithCodeAndSupportLink() throws Exception {
+        File txt = new File(tmp, "notas.txt");
+        Files.write(txt.toPath(), "no es una copia".getBytes("UTF-8"));
+        DialogDriver.answers.add(txt);
+        click("Abrir archivo PAB");
+        String s = dialog("[ErrorCode:460]");
+        assertTrue(s, s.startsWith("NexoMSG|") && s.contains("abrir archivo de configuración")
+                && s.contains(DeviceWebInterface.AppInfo.appTSH + "?#tsh_info=460") && s.contains("Soporte on-line"));
+        assertEquals("aviso.wav", Device.PATGetAudioHeader(0, 0).descripcion);
+    }
+
+    // ---- jobs 12 and 13: a local WAV in the player window ----
+
+    static JProgressBar bar() {
+        return find(player, JProgressBar.class, null);
+    }
+
+    static List<JButton> buttons() {
+        List<JButton> b = new ArrayList<JButton>();
+        for (Component c : ((Container) find(player, selvavia.AudioPlayer.class, null)).getComponents())
+            if (c instanceof JButton) b.add((JButton) c);
+        return b;   // play/pause, stop, save
+    }
+
+    @Test
+    public void t08_reproducirArchivoDeAudioPlaysItInThePlayer() throws Exception {
+        tono = new File(tmp, "tono.wav");
+        AudioConv.saveLinearToWav(tono.getPath(), sine(8000, 600));
+        DialogDriver.answers.add(tono);
+        click("Reproducir archivo de audio");
+        player = showing(AudioForm.class);
+        final int bytes = AudioConv.getByteArrayFromWav(tono.getPath()).length * 2;
+        waitUntil("the whole file played", new Callable<Boolean>() { public Boolean call() {
+            return bar().getMaximum() == bytes && bar().getValue() == bytes && !buttons().get(1).isEnabled();
+        } });
+        String labels = onEdt(new Callable<String>() { public String call() {
+            StringBuilder s = new StringBuilder();
+            for (Component c : find(player, selvavia.AudioPlayer.class, null).getComponents())
+                if (c instanceof JLabel) s.append(((JLabel) c).getText()).append("|");
+            return s.toString();
+        } });
+        assertTrue(labels, labels.contains("00:01 / 00:01|") && labels.contains("Mensaje: audio")
+                && labels.contains("Archivo: tono.wav"));
+    }
+
+    @Test
+    public void t09_playerPlaysStopsAndSavesAsWav() throws Exception {
+        String states = onEdt(new Callable<String>() { public String call() {
+            List<JButton> b = buttons();
+            String s = b.get(0).isEnabled() + "," + b.get(1).isEnabled();
+            b.get(0).doClick();                                     // play
+            s += "|" + b.get(1).isEnabled();
+            b.get(1).doClick();                                     // stop
+            return s + "|" + b.get(0).isEnabled() + "," + b.get(1).isEnabled();
+        } });
+        assertEquals("true,false|true|true,false", states);
+        DialogDriver.answers.add(new File(tmp, "copia"));
+        clickLater(onEdt(new Callable<JButton>() { public JButton call() { return buttons().get(2); } }));
+        DialogDriver.waitFor("El archivo ha sido guardado.", T);
+        assertArrayEquals(AudioConv.convertUlawToLinear(AudioConv.getByteArrayFromWav(tono.getPath())),
+                readWav(new File(tmp, "copia.wav")));
+        onEdt(new Callable<Object>() { public Object call() {
+            player.dispatchEvent(new WindowEvent(player, WindowEvent.WINDOW_CLOSING));
+            return null;
+        } });
+        assertFalse(player.isDisplayable());
+    }
+
+    // ---- jobs 16, 17 and 19: help, parameters, version ----
+
+    @Test
+    public void t10_ayudaRapidaShowsTheQuickHelp() throws Exception {
+        click("Ayuda rápida");
+        String s = dialog("Ayuda rápida - Nexo CIO 144");
+        assertTrue(s, s.contains("Guardar en archivo PAB") && s.contains(DeviceWebInterface.AppInfo.appURL));
+    }
+
+    @Test
+    public void t11_infoOnLineShowsTheSupportLinks() throws Exception {
+        click("Info on-line");
+        String s = dialog("Instalación, configuración y operación");
+        assertTrue(s, s.contains(DeviceWebInterface.AppInfo.appURL) && s.contains(DeviceWebInterface.AppInfo.appJRE));
+    }
+
+    @Test
+    public void t12_parametrosShowsTheConfiguration() throws Exception {
+        click("Parámetros");
+        final DeviceParameters d = showing(DeviceParameters.class);
+        String rows = onEdt(new Callable<String>() { public String call() {
+            JTable t = find(d, JTable.class, null);
+            StringBuilder s = new StringBuilder();
+            for (int i = 0; i < t.getRowCount(); i++) s.append(t.getValueAt(i, 0)).append("=").append(t.getValueAt(i, 1)).append("|");
+            find(d, AbstractButton.class, "Cerrar").doClick();
+            return s.toString();
+        } });
+        assertTrue(rows, rows.startsWith("Central=NEXO CIO 144|Puerto de comunicación=USB|ID de producto USB=0x0321|"
+                + "Modo de preatención=Normal|Mensajes por preatendedor=12|Carpeta de mensajes=wav/|"));
+        assertTrue(rows, rows.endsWith("Preatendedor 4=Habilitado|"));
+        assertFalse(d.isDisplayable());
+    }
+
+    @Test
+    public void t13_versionShowsTheAboutBox() throws Exception {
+        click("Versión");
+        final Splash s = showing(Splash.class);
+        String text = onEdt(new Callable<String>() { public String call() {
+            JLabel l = find(s, JLabel.class, null);
+            l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+            return l.getText();
+        } });
+        assertTrue(text, text.contains("NexoMSG") && text.contains("Versión <b>" + dalnevex.Main.coreVersion + "</b>"));
+        assertFalse(s.isDisplayable());
+    }
+
+    // ---- job 5: Salir ----
+
+    /** Starts the main window and chooses Acción > Salir. */
+    public static class Salir {
+        public static void main(String[] args) throws Exception {
+            mainClass.main(new String[0]);
+            while (mainClass.f == null || !mainClass.f.isShowing()) Thread.sleep(100);
+            System.out.println("#salir");
+            click("Salir");
+        }
+    }
+
+    @Test
+    public void t14_salirEndsTheProgram() throws Exception {
+        Child c = Child.run(new File("."), Salir.class.getName());
+        assertTrue(c.out, c.out.contains("_mainform:started") && c.out.contains("#salir"));
+        assertEquals(c.out, 0, c.exitCode);
+    }
+
+    // ---- job 33: PA.PAMode and Main.ReportPanel mains ----
+
+    @Test
+    public void t20_paModeMainOffersMultiEmpresaAndOkTakesTheChoice() throws Exception {
+        PAMode.main(new String[0]);
+        final PAMode d = showing(PAMode.class);
+        String before = onEdt(new Callable<String>() { public String call() {
+            String s = d.getComboBoxIndex() + "," + d.preatMode;
+            find(d, JComboBox.class, null).setSelectedIndex(0);
+            clickLater(find(d, AbstractButton.class, "OK"));
+            return s;
+        } });
+        assertEquals("1,false", before);
+        waitUntil("dialog hidden", new Callable<Boolean>() { public Boolean call() { return !d.isShowing(); } });
+        assertTrue(d.userSaidOk);
+        assertTrue(d.preatMode);
+    }
+
+    @Test
+    public void t21_reportPanelMainShowsAnEmptyReport() throws Exception {
+        ReportPanel.main(new String[0]);
+        final ReportPanel d = showing(ReportPanel.class);
+        String s = onEdt(new Callable<String>() { public String call() {
+            String t = d.getTitle() + "|" + (find(d, AbstractButton.class, "Guardar reporte en archivo") != null);
+            clickLater(find(d, AbstractButton.class, "Cerrar"));
+            return t;
+        } });
+        assertEquals("Reporte de errores|true", s);
+        waitUntil("report hidden", new Callable<Boolean>() { public Boolean call() { return !d.isShowing(); } });
+    }
+}
