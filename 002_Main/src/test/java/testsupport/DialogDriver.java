@@ -2,8 +2,6 @@ package testsupport;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
@@ -59,7 +57,12 @@ public class DialogDriver implements AWTEventListener {
     public void eventDispatched(AWTEvent e) {
         if (e.getID() != WindowEvent.WINDOW_OPENED || !(e.getSource() instanceof JDialog)) return;
         final JDialog d = (JDialog) e.getSource();
-        EventQueue.invokeLater(new Runnable() { public void run() { answer(d); } });
+        // a moment later, as a person would: a modal dialog shown off the event thread may still be
+        // entering its wait when it opens
+        javax.swing.Timer t = new javax.swing.Timer(200, new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent ev) { answer(d); } });
+        t.setRepeats(false);
+        t.start();
     }
 
     static void answer(JDialog d) {
@@ -86,15 +89,8 @@ public class DialogDriver implements AWTEventListener {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) return (T) c;
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents()) {
-                T t = find(k, type);
-                if (t != null) return t;
-            }
-        return null;
+        return WindowDriver.find(c, type, null);
     }
 
     /** Finds a component of the type in any showing window. */
