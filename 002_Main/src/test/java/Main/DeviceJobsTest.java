@@ -1,26 +1,17 @@
 package Main;
 
 import static org.junit.Assert.*;
+import static testsupport.WindowDriver.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
-import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -29,13 +20,10 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
-import javax.swing.JTree;
 import javax.swing.tree.TreeModel;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -58,48 +46,27 @@ import testsupport.DialogDriver;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceJobsTest {
 
-    static final long T = 60000;
     static File deviceDir;
-    static byte[] config;
-    static File[] wavBefore;
     static long t0;
-    static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
     @BeforeClass
     public static void start() throws Exception {
         deviceDir = Files.createTempDirectory("device").toFile();
         System.setProperty("device.dir", deviceDir.getPath());
-        config = Files.readAllBytes(new File("NexoMSG.config").toPath());
-        wavBefore = new File("wav").listFiles();
+        saveWorkFolder();
         DialogDriver.install();
         watchErrors();
         startWindow(new String[0]);
     }
 
-    /** Keeps what goes to System.err too, where Swing reports the UI that Substance refuses off the event thread. */
-    static void watchErrors() {
-        final PrintStream orig = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            public void write(int b) { orig.write(b); synchronized (err) { err.write(b); } }
-            public void write(byte[] b, int o, int n) { orig.write(b, o, n); synchronized (err) { err.write(b, o, n); } }
-        }, true));
-    }
-
     @After
     public void noUiWorkOffTheEventThread() {
-        synchronized (err) {
-            String s = err.toString();
-            err.reset();
-            int i = s.indexOf("UiThreadingViolationException");
-            if (i >= 0) fail(s.substring(i, Math.min(s.length(), i + 600)));
-        }
+        assertNoUiWorkOffTheEventThread();
     }
 
     @AfterClass
     public static void restore() throws Exception {
-        Files.write(new File("NexoMSG.config").toPath(), config);
-        List<File> keep = Arrays.asList(wavBefore);
-        for (File f : new File("wav").listFiles()) if (!keep.contains(f)) f.delete();
+        restoreWorkFolder();
     }
 
     @Before
@@ -110,81 +77,6 @@ public class DeviceJobsTest {
 
     // ---- driving the window ----
 
-    static void startWindow(String[] args) throws Exception {
-        mainClass.main(args);
-        waitUntil("main window with its tree", new Callable<Boolean>() { public Boolean call() {
-            JTree t = mainClass.f == null ? null : find(mainClass.f, JTree.class, null);
-            return t != null && t.getModel().getChildCount(t.getModel().getRoot()) > 0;
-        } });
-    }
-
-    static <T> T onEdt(final Callable<T> c) throws Exception {
-        if (EventQueue.isDispatchThread()) return c.call();
-        final List<Object> r = new ArrayList<Object>();
-        EventQueue.invokeAndWait(new Runnable() { public void run() {
-            try { r.add(c.call()); } catch (Exception ex) { r.add(ex); }
-        } });
-        if (r.get(0) instanceof Exception) throw (Exception) r.get(0);
-        @SuppressWarnings("unchecked") T t = (T) r.get(0);
-        return t;
-    }
-
-    static void waitUntil(String what, Callable<Boolean> c) throws Exception {
-        long end = System.currentTimeMillis() + T;
-        while (System.currentTimeMillis() < end) {
-            if (onEdt(c)) return;
-            Thread.sleep(100);
-        }
-        fail("timed out waiting for " + what + "; dialogs: " + DialogDriver.shown);
-    }
-
-    /** First component of the type (with the text, for buttons and menu items) under c. */
-    @SuppressWarnings("unchecked")
-    static <T> T find(Component c, Class<T> type, String text) {
-        if (type.isInstance(c) && (text == null || (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))))
-            return (T) c;
-        Component[] kids = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
-                : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
-        for (Component k : kids) {
-            T t = find(k, type, text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    /** Clicks a button or menu item of the main window by its text (later, on the event thread). */
-    static void click(final String text) throws Exception {
-        final AbstractButton b = onEdt(new Callable<AbstractButton>() { public AbstractButton call() {
-            AbstractButton m = find(mainClass.f.getJMenuBar(), JMenuItem.class, text);
-            return m != null ? m : find(mainClass.f.getContentPane(), AbstractButton.class, text);
-        } });
-        assertNotNull(text, b);
-        EventQueue.invokeLater(new Runnable() { public void run() { b.doClick(); } });
-    }
-
-    static JTree tree() throws Exception {
-        return onEdt(new Callable<JTree>() { public JTree call() { return find(mainClass.f, JTree.class, null); } });
-    }
-
-    /** Presses the mouse (button 1 or 3) on the tree row of message "Mensaje NN" of the first preatendedor. */
-    static void pressMessage(final String name, final int button) throws Exception {
-        final JTree t = tree();
-        onEdt(new Callable<Object>() { public Object call() {
-            for (int i = 0; i < t.getRowCount(); i++) t.expandRow(i);
-            for (int i = 0; i < t.getRowCount(); i++) {
-                TreePath p = t.getPathForRow(i);
-                if (p.getPathCount() == 3 && p.getLastPathComponent().toString().equals(name)) {
-                    Rectangle r = t.getRowBounds(i);
-                    t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                            button == 3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK,
-                            r.x + 5, r.y + r.height / 2, 1, button == 3, button == 3 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
-                    return null;
-                }
-            }
-            throw new AssertionError("no row " + name);
-        } });
-    }
-
     /** Preatendedores and the messages of each, as the tree shows them. */
     static int[] treeShape() throws Exception {
         final TreeModel m = tree().getModel();
@@ -194,10 +86,6 @@ public class DeviceJobsTest {
             for (int i = 0; i < n; i++) s[i] = m.getChildCount(m.getChild(m.getRoot(), i));
             return s;
         } });
-    }
-
-    static String title() throws Exception {
-        return onEdt(new Callable<String>() { public String call() { return mainClass.f.getTitle(); } });
     }
 
     // ---- audio files ----
@@ -218,16 +106,6 @@ public class DeviceJobsTest {
     /** The WAV sent to message 02 (the same every time it is written). */
     static File pruebaA() throws Exception {
         return sineWav("pruebaA.wav", 22050f, 2, 1.5, 440);
-    }
-
-    static short[] readWav(File f) throws Exception {
-        AudioInputStream in = AudioSystem.getAudioInputStream(f);
-        assertEquals(8000f, in.getFormat().getSampleRate(), 0f);
-        assertEquals(1, in.getFormat().getChannels());
-        byte[] b = in.readAllBytes();
-        short[] s = new short[b.length / 2];
-        ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
-        return s;
     }
 
     /** Largest error of one mu-law step: half the step of the sample's segment. */
@@ -271,7 +149,7 @@ public class DeviceJobsTest {
     @Test
     public void t04_cargarArchivoDeAudioGoesToTheSelectedMessage() throws Exception {
         File wav = pruebaA();
-        pressMessage("Mensaje 02", 1);
+        press("Mensaje 02", 1);
         DialogDriver.answers.add(wav.getAbsoluteFile());
         click("Cargar archivo de audio");
         DialogDriver.waitFor("El proceso de carga ha finalizado.", T);
@@ -285,7 +163,7 @@ public class DeviceJobsTest {
     public void t05_descargarBringsTheMessageBackAsWav() throws Exception {
         File out = new File("wav", "msg0102.wav");
         out.delete();
-        pressMessage("Mensaje 02", 1);
+        press("Mensaje 02", 1);
         click("Descargar archivo de audio");
         DialogDriver.waitFor("El proceso de descarga ha finalizado.", T);
         short[] sent = AudioConv.normalizeLinearPCM(AudioConv.getLinearFromWav(pruebaA().getPath()));
@@ -306,7 +184,7 @@ public class DeviceJobsTest {
         out.delete();
         assertTrue(out.mkdir());
         try {
-            pressMessage("Mensaje 19", 1);
+            press("Mensaje 19", 1);
             click("Descargar archivo de audio");
             String s = DialogDriver.waitFor("[ErrorCode:451]", T);
             assertTrue(s, s.contains("guardando archivo") && s.contains("wav/msg0112.wav"));
@@ -317,7 +195,7 @@ public class DeviceJobsTest {
 
     @Test
     public void t06_reproducirMensajeDownloadsAndPlays() throws Exception {
-        pressMessage("Mensaje 02", 1);
+        press("Mensaje 02", 1);
         click("Reproducir mensaje");
         final JProgressBar[] bar = new JProgressBar[1];
         waitUntil("player window", new Callable<Boolean>() { public Boolean call() {
@@ -337,18 +215,14 @@ public class DeviceJobsTest {
     @Test
     public void t07_cargarFromTheTreePopup() throws Exception {
         File wav = sineWav("pruebaB.wav", 8000f, 1, 0.5, 700);
-        pressMessage("Mensaje 10", 3);
+        press("Mensaje 10", 3);
         JMenuItem item = onEdt(new Callable<JMenuItem>() { public JMenuItem call() {
-            for (Window w : Window.getWindows()) {
-                JPopupMenu p = w.isShowing() ? find(w, JPopupMenu.class, null) : null;
-                if (p != null && p.isShowing()) return find(p, JMenuItem.class, "Cargar archivo de audio");
-            }
-            return null;
+            JPopupMenu p = popup();
+            return p == null ? null : find(p, JMenuItem.class, "Cargar archivo de audio");
         } });
         assertNotNull("popup item", item);
         DialogDriver.answers.add(wav.getAbsoluteFile());
-        final JMenuItem it = item;
-        EventQueue.invokeLater(new Runnable() { public void run() { it.doClick(); } });
+        clickLater(item);
         DialogDriver.waitFor("El proceso de carga ha finalizado.", T);
         onEdt(new Callable<Object>() { public Object call() {
             for (Window w : Window.getWindows()) {
@@ -376,14 +250,10 @@ public class DeviceJobsTest {
 
     static void chooseMode(final int index) throws Exception {
         click("(Cambiar)");
-        final PAMode[] d = new PAMode[1];
-        waitUntil("mode dialog", new Callable<Boolean>() { public Boolean call() {
-            for (Window w : Window.getWindows()) if (w instanceof PAMode && w.isShowing()) d[0] = (PAMode) w;
-            return d[0] != null;
-        } });
+        final PAMode d = showing(PAMode.class);
         EventQueue.invokeLater(new Runnable() { public void run() {
-            find(d[0], JComboBox.class, null).setSelectedIndex(index);
-            find(d[0], AbstractButton.class, "OK").doClick();
+            find(d, JComboBox.class, null).setSelectedIndex(index);
+            find(d, AbstractButton.class, "OK").doClick();
         } });
     }
 
@@ -413,17 +283,13 @@ public class DeviceJobsTest {
     @Test
     public void t11_puertoTestsTheLink() throws Exception {
         click("Puerto");
-        final ConfigPanel[] d = new ConfigPanel[1];
-        waitUntil("Puerto dialog", new Callable<Boolean>() { public Boolean call() {
-            for (Window w : Window.getWindows()) if (w instanceof ConfigPanel && w.isShowing()) d[0] = (ConfigPanel) w;
-            return d[0] != null;
-        } });
+        final ConfigPanel d = showing(ConfigPanel.class);
         EventQueue.invokeLater(new Runnable() { public void run() {
-            find(d[0], AbstractButton.class, "Test de comunicación").doClick();
+            find(d, AbstractButton.class, "Test de comunicación").doClick();
         } });
         DialogDriver.waitFor("Test de comunicación: OK", T);
         EventQueue.invokeLater(new Runnable() { public void run() {
-            find(d[0], AbstractButton.class, "Cerrar").doClick();
+            find(d, AbstractButton.class, "Cerrar").doClick();
         } });
     }
 }

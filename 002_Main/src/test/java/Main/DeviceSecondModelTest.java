@@ -1,6 +1,7 @@
 package Main;
 
 import static org.junit.Assert.*;
+import static testsupport.WindowDriver.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,20 +24,20 @@ public class DeviceSecondModelTest {
     public static void start() throws Exception {
         System.setProperty("device.dir", Files.createTempDirectory("device").toFile().getPath());
         DialogDriver.install();
-        DeviceJobsTest.startWindow(new String[] { "aviu28" });
+        startWindow(new String[] { "aviu28" });
     }
 
     @Test
     public void sincronizarStopsAtTheLicenceDialog() throws Exception {
         long t0 = System.currentTimeMillis() - 1000;
-        assertTrue(DeviceJobsTest.title().endsWith("AVIU 2.8 [NO SINCRONIZADO]"));
-        DeviceJobsTest.click("Sincronizar");
-        DialogDriver.waitFor("Sistema de preatención deshabilitado: No contiene un código de licencia válido.", DeviceJobsTest.T);
-        boolean cambiar = DeviceJobsTest.onEdt(new Callable<Boolean>() { public Boolean call() {
-            return DeviceJobsTest.find(mainClass.f.getContentPane(), AbstractButton.class, "(Cambiar)").isEnabled();
+        assertTrue(title().endsWith("AVIU 2.8 [NO SINCRONIZADO]"));
+        click("Sincronizar");
+        DialogDriver.waitFor("Sistema de preatención deshabilitado: No contiene un código de licencia válido.", T);
+        boolean cambiar = onEdt(new Callable<Boolean>() { public Boolean call() {
+            return find(mainClass.f.getContentPane(), AbstractButton.class, "(Cambiar)").isEnabled();
         } });
         assertFalse("mode change stays locked", cambiar);
-        assertTrue(DeviceJobsTest.title().endsWith("AVIU 2.8 [NO SINCRONIZADO]"));
+        assertTrue(title().endsWith("AVIU 2.8 [NO SINCRONIZADO]"));
         File first = new File("wav", "msg0101.wav");
         assertFalse("nothing downloaded", first.exists() && first.lastModified() >= t0);
     }

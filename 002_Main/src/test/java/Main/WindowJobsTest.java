@@ -1,26 +1,18 @@
 package Main;
 
 import static org.junit.Assert.*;
+import static testsupport.WindowDriver.*;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.EventQueue;
-import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -29,8 +21,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
-import javax.swing.JTree;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -61,37 +51,23 @@ import testsupport.DialogDriver;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WindowJobsTest {
 
-    static final long T = 60000;
-    static byte[] config;
-    static List<File> wavBefore;
     static File tmp;
     static File pab;
     static AudioForm player;
     static File tono;
-    static final java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
 
     @BeforeClass
     public static void start() throws Exception {
-        config = Files.readAllBytes(new File("NexoMSG.config").toPath());
-        wavBefore = Arrays.asList(new File("wav").listFiles());
+        saveWorkFolder();
         tmp = Files.createTempDirectory("ventana").toFile();
         DialogDriver.install();
-        final java.io.PrintStream orig = System.err;
-        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
-            public void write(int b) { orig.write(b); synchronized (err) { err.write(b); } }
-            public void write(byte[] b, int o, int n) { orig.write(b, o, n); synchronized (err) { err.write(b, o, n); } }
-        }, true));
-        mainClass.main(new String[0]);
-        waitUntil("main window with its tree", new Callable<Boolean>() { public Boolean call() {
-            JTree t = mainClass.f == null ? null : find(mainClass.f, JTree.class, null);
-            return t != null && t.getModel().getChildCount(t.getModel().getRoot()) > 0;
-        } });
+        watchErrors();
+        startWindow(new String[0]);
     }
 
     @AfterClass
     public static void restore() throws Exception {
-        Files.write(new File("NexoMSG.config").toPath(), config);
-        for (File f : new File("wav").listFiles()) if (!wavBefore.contains(f)) f.delete();
+        restoreWorkFolder();
     }
 
     @Before
@@ -102,94 +78,10 @@ public class WindowJobsTest {
     /** Substance refuses UI work off the event thread; Swing reports it on System.err. */
     @After
     public void noUiWorkOffTheEventThread() {
-        synchronized (err) {
-            String s = err.toString();
-            err.reset();
-            int i = s.indexOf("UiThreadingViolationException");
-            if (i >= 0) fail(s.substring(i, Math.min(s.length(), i + 600)));
-        }
+        assertNoUiWorkOffTheEventThread();
     }
 
     // ---- driving the window ----
-
-    static <T> T onEdt(final Callable<T> c) throws Exception {
-        final List<Object> r = new ArrayList<Object>();
-        EventQueue.invokeAndWait(new Runnable() { public void run() {
-            try { r.add(c.call()); } catch (Throwable ex) { r.add(ex); }
-        } });
-        if (r.get(0) instanceof Exception) throw (Exception) r.get(0);
-        if (r.get(0) instanceof Error) throw (Error) r.get(0);
-        @SuppressWarnings("unchecked") T t = (T) r.get(0);
-        return t;
-    }
-
-    static void waitUntil(String what, Callable<Boolean> c) throws Exception {
-        long end = System.currentTimeMillis() + T;
-        while (System.currentTimeMillis() < end) {
-            if (onEdt(c)) return;
-            Thread.sleep(100);
-        }
-        fail("timed out waiting for " + what + "; dialogs: " + DialogDriver.shown);
-    }
-
-    /** First component of the type (with the text, for buttons and menu items) under c. */
-    @SuppressWarnings("unchecked")
-    static <T> T find(Component c, Class<T> type, String text) {
-        if (type.isInstance(c) && (text == null || (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))))
-            return (T) c;
-        Component[] kids = c instanceof javax.swing.JMenu ? ((javax.swing.JMenu) c).getMenuComponents()
-                : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
-        for (Component k : kids) {
-            T t = find(k, type, text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    static <T extends Window> T showing(final Class<T> type) throws Exception {
-        final List<T> w = new ArrayList<T>();
-        waitUntil(type.getSimpleName(), new Callable<Boolean>() { public Boolean call() {
-            for (Window x : Window.getWindows()) if (type.isInstance(x) && x.isShowing()) w.add(type.cast(x));
-            return !w.isEmpty();
-        } });
-        return w.get(0);
-    }
-
-    /** Clicks later, on the event thread, as a modal dialog it opens would block. */
-    static void clickLater(final AbstractButton b) {
-        EventQueue.invokeLater(new Runnable() { public void run() { b.doClick(); } });
-    }
-
-    /** A menu item or toolbar button of the main window, by its text. */
-    static void click(final String text) throws Exception {
-        AbstractButton b = onEdt(new Callable<AbstractButton>() { public AbstractButton call() {
-            AbstractButton m = find(mainClass.f.getJMenuBar(), JMenuItem.class, text);
-            return m != null ? m : find(mainClass.f.getContentPane(), AbstractButton.class, text);
-        } });
-        assertNotNull(text, b);
-        clickLater(b);
-    }
-
-    /** Presses the mouse (button 1 or 3) on the tree row with that name (all rows expanded first). */
-    static void press(final String name, final int button) throws Exception {
-        onEdt(new Callable<Object>() { public Object call() { pressNow(name, button); return null; } });
-    }
-
-    static void pressNow(String name, int button) {
-        JTree t = find(mainClass.f, JTree.class, null);
-        for (int i = 0; i < t.getRowCount(); i++) t.expandRow(i);
-        for (int i = 0; i < t.getRowCount(); i++) {
-            TreePath p = t.getPathForRow(i);
-            if (p.getLastPathComponent().toString().equals(name)) {
-                Rectangle r = t.getRowBounds(i);
-                t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                        button == 3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK,
-                        r.x + 5, r.y + r.height / 2, 1, button == 3, button == 3 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
 
     /** The property pane now shown: its class and "name=value" of each row. */
     static String pane() throws Exception {
@@ -247,17 +139,6 @@ public class WindowJobsTest {
         return s;
     }
 
-    static short[] readWav(File f) throws Exception {
-        AudioInputStream in = AudioSystem.getAudioInputStream(f);
-        assertEquals(8000f, in.getFormat().getSampleRate(), 0f);
-        assertEquals(1, in.getFormat().getChannels());
-        byte[] b = in.readAllBytes();
-        in.close();
-        short[] s = new short[b.length / 2];
-        ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
-        return s;
-    }
-
     // ---- job 2: tree and property panes ----
 
     @Test
@@ -291,14 +172,6 @@ public class WindowJobsTest {
         press("Mensaje 01", 1);
         assertEquals("PAMsgPane|Estado ( P1: Mensaje 01 )=Vacío|Archivo de audio=|Duración=|Fecha=", pane());
         Device.PATUpdateMsgInfo(0, 1, false);
-    }
-
-    static JPopupMenu popup() {
-        for (Window w : Window.getWindows()) {
-            JPopupMenu p = find(w, JPopupMenu.class, null);
-            if (p != null && p.isShowing()) return p;
-        }
-        return null;
     }
 
     @Test

@@ -1,12 +1,12 @@
 package dalnevex;
 
 import static org.junit.Assert.*;
+import static testsupport.WindowDriver.*;
 
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JButton;
 import javax.swing.JTextField;
 
 import org.junit.Rule;
@@ -42,11 +42,7 @@ public class LicenceWindowsTest {
         System.setProperty("device.dir", device.getPath());
         DialogDriver.install();
         Main.main(new String[] {"licensemanager", "99"});
-        JTextField field = null;
-        for (int i = 0; i < 200 && field == null; i++) {
-            Thread.sleep(50);
-            field = DialogDriver.findShowing(JTextField.class);
-        }
+        JTextField field = showing(JTextField.class);
         accept(field, "12345");
         DialogDriver.waitFor("Número de serie: 12345", 30000);
         assertEquals("12346", field.getText());
@@ -57,39 +53,17 @@ public class LicenceWindowsTest {
         DialogDriver.waitFor("El equipo ya tiene programado el número de serie", 30000);
     }
 
-    /** Types text into the serial-number field and clicks Aceptar; returns once the click has run. */
-    static void accept(final JTextField field, final String text) throws Exception {
-        EventQueue.invokeAndWait(new Runnable() { public void run() {
-            field.setText(text);
-            DialogDriver.find(field.getParent(), JButton.class).doClick();
-        } });
-    }
-
     @Test
     public void serialInputMustBeOneToFiveDigits() throws Exception {
         DialogDriver.install();
         final ProductSNFrame[] frame = new ProductSNFrame[1];
         EventQueue.invokeAndWait(new Runnable() { public void run() { frame[0] = new ProductSNFrame(null); } });
-        JTextField field = DialogDriver.find(frame[0], JTextField.class);
-        String[][] cases = {
-            {"", "Número de serie no válido"},
-            {"123456", "Número de serie no válido"},
-            {"12a4", "Dato no válido For input string: \"12a4\""}};
-        for (String[] k : cases) {
-            DialogDriver.reset();
-            accept(field, k[0]);
-            assertEquals(k[0], "[Módulo de comunicación USB|" + k[1] + "]", DialogDriver.shown.toString());
-            assertEquals(k[0], field.getText());
-        }
+        assertOnlyOneToFiveDigitsAccepted(DialogDriver.find(frame[0], JTextField.class));
     }
 
     @Test
     public void requiredStringValidatorRefusesOnlyAnEmptyLicence() {
-        RequiredStringValidator v = new RequiredStringValidator();
-        assertEquals("Dato no válido", v.validate(null).getDescription());
-        assertEquals("Dato no válido", v.validate("").getDescription());
-        assertNull(v.validate(" "));
-        assertNull(v.validate("12345678"));
+        assertRefusesOnlyAnEmptyValue(new RequiredStringValidator());
     }
 
     @Test

@@ -1,13 +1,11 @@
 package webupdate;
 
 import static org.junit.Assert.*;
+import static testsupport.WindowDriver.*;
 
 import java.awt.EventQueue;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -31,8 +29,6 @@ public class WebUpdateTest {
 
     static File served;
     static int port;
-    /** what is printed to System.err (the look and feel prints there the UI work it refuses off the EDT) */
-    static final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
     static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
@@ -49,19 +45,12 @@ public class WebUpdateTest {
         System.setProperty("app.update.url", "http://127.0.0.1:" + port + "/");
         EventQueue.invokeAndWait(new Runnable() { public void run() { Main.mainClass.setLAF(); } });
         DialogDriver.install();
-        final PrintStream out = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            public void write(int b) { err.write(b); out.write(b); }
-        }, true));
+        watchErrors();
     }
 
     @Before
     public void clearErr() {
         err.reset();
-    }
-
-    static void noUiWorkOffTheEdt() {
-        assertFalse("UI work off the EDT", err.toString().contains("UiThreadingViolationException"));
     }
 
     static void versionFile(String text) throws Exception {
@@ -90,7 +79,7 @@ public class WebUpdateTest {
             // the test classes are not a jar: the restart stops at "no es un archivo JAR"
             assertFalse(App.class.getProtectionDomain().getCodeSource().getLocation().getPath().endsWith(".jar"));
             assertFalse(wu.restartApplication());
-            noUiWorkOffTheEdt();
+            assertNoUiWorkOffTheEventThread();
         } finally {
             new File(unzipped, "a.txt").delete();
             new File(unzipped, "b.txt").delete();
@@ -153,6 +142,6 @@ public class WebUpdateTest {
         } finally {
             System.setProperty("app.update.url", "http://127.0.0.1:" + port + "/");
         }
-        noUiWorkOffTheEdt();
+        assertNoUiWorkOffTheEventThread();
     }
 }
