@@ -12,7 +12,6 @@ import app.App;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -695,23 +694,17 @@ public class MainForm extends JFrame
      * site picks its own code, for example 460 for opening a file and 461 for saving one.
      */
     private void MsgErr(int web_code, String err){                           	
-    	enEDT(new Runnable(){ public void run(){ DeviceWebInterface.showErrorDialog(web_code, err); } });
+    	Util.enEDT(new Runnable(){ public void run(){ DeviceWebInterface.showErrorDialog(web_code, err); } });
     }
     
     private void MsgErr(String err){                           	
-    	enEDT(new Runnable(){ public void run(){ JOptionPane.showMessageDialog(null, err,"Error",JOptionPane.ERROR_MESSAGE); } });
+    	Util.enEDT(new Runnable(){ public void run(){ JOptionPane.showMessageDialog(null, err,"Error",JOptionPane.ERROR_MESSAGE); } });
     }
     
     private void MsgInfo(String err){                           	
-    	enEDT(new Runnable(){ public void run(){ JOptionPane.showMessageDialog(null, err,"Información",JOptionPane.INFORMATION_MESSAGE); } });
+    	Util.enEDT(new Runnable(){ public void run(){ JOptionPane.showMessageDialog(null, err,"Información",JOptionPane.INFORMATION_MESSAGE); } });
     }    
     
-    // The open/save workers call these messages off the event dispatch thread, where Substance
-    // refuses dialogs: the dialog is run there and waited for.
-    private static void enEDT(Runnable r){
-    	if(EventQueue.isDispatchThread()) r.run();
-    	else try{ EventQueue.invokeAndWait(r); }catch(Exception ex){ System.out.println("#Error(enEDT):|"+ex.getMessage()+"|"); }
-    }
     
     /**
      * The err argument is not used; the dialog always shows the same support information.

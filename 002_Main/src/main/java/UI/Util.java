@@ -1,8 +1,10 @@
 /*
- * Dialogs shared by the main window: open/save file choosers filtered by one extension, and the
- * OK/Cancelar warning confirmation of selvavia.Util.
+ * Dialogs shared by the main window: open/save file choosers filtered by one extension, the
+ * OK/Cancelar warning confirmation of selvavia.Util, and dialogs shown from worker threads.
  */
 package UI;
+
+import java.awt.EventQueue;
 
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -31,6 +33,17 @@ public class Util {
         String path = fileDialog(folder, ext, desc, true);
         if(path != null && !path.toLowerCase().endsWith("." + ext.toLowerCase())) path += "." + ext;
         return path;
+    }
+
+    /**
+     * Runs r on the event dispatch thread and waits for it: the look and feel refuses dialogs made
+     * off it, and the workers show their messages this way.
+     */
+    public static void enEDT(Runnable r)
+    {
+        if(EventQueue.isDispatchThread()) r.run();
+        else try { EventQueue.invokeAndWait(r); }
+        catch(Exception ex) { System.out.println("#Error(enEDT):|"+ex.getMessage()+"|"); }
     }
 
     public static boolean ConfirmWarningDialog(String html, String title)

@@ -989,12 +989,8 @@ public class mainFrame extends JFrame {
     //=== MsgErr() //////////////////////////////////////////////////////////////
     private void MsgErr(String err) {
         // Los workers de transferencia muestran sus errores en el hilo de eventos de Swing.
-        if (!EventQueue.isDispatchThread()) {
-            try { EventQueue.invokeAndWait(new Runnable() { public void run() { MsgErr(err); } }); }
-            catch (Exception ex) { System.out.println("#Error(MsgErr):|" + ex.getMessage() + "|"); }
-            return;
-        }
-        DeviceWebInterface.showErrorDialog(getWebCode(err), err);
+        UI.Util.enEDT(new Runnable() { public void run() {
+            DeviceWebInterface.showErrorDialog(getWebCode(err), err); } });
     }
 
     //=== MsgInfo() /////////////////////////////////////////////////////////////

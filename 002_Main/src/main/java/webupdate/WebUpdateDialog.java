@@ -2,7 +2,6 @@ package webupdate;
 
 import app.App;
 
-import java.awt.EventQueue;
 import java.awt.Frame;
 
 import javax.swing.GroupLayout;
@@ -28,20 +27,11 @@ public class WebUpdateDialog extends JDialog { // NOPMD
             String title) {
         Object[] options = { "OK", "Cancelar" };
         final int[] n = new int[1];
-        enEDT(new Runnable() { public void run() {
+        UI.Util.enEDT(new Runnable() { public void run() {
         n[0] = JOptionPane.showOptionDialog(null, question, title, // NOPMD
                 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
         } });
         return n[0] == 0;
-    }
-
-    /** El worker corre fuera del EDT y el look and feel solo acepta diálogos en el EDT. */
-    static void enEDT(Runnable r) {
-        try {
-            if (EventQueue.isDispatchThread()) r.run(); else EventQueue.invokeAndWait(r);
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
     }
 
     /** Tarea en segundo plano que ejecuta la descarga y actualización. */
@@ -112,13 +102,13 @@ public class WebUpdateDialog extends JDialog { // NOPMD
     }
 
     private void MsgErr(String s) {
-        enEDT(new Runnable() { public void run() {
+        UI.Util.enEDT(new Runnable() { public void run() {
         JOptionPane.showMessageDialog(dlg, s, "Error", JOptionPane.ERROR_MESSAGE);
         } });
     }
 
     void MsgInfo(String msg) {
-        enEDT(new Runnable() { public void run() {
+        UI.Util.enEDT(new Runnable() { public void run() {
         JOptionPane.showMessageDialog(dlg, msg, "Información", JOptionPane.INFORMATION_MESSAGE);
         } });
     }
