@@ -130,7 +130,10 @@ public class ConnUtil {
         if (msg_num > 2 + Device.PAT_NUM_MSG_SEC - 1) {
             throw new Exception("Error en num PA");
         }
-        int samples = 0; //TODO: como cuento muestras???
+        // Muestras a 8 kHz; un archivo que no se puede leer lo informa el worker al convertirlo.
+        int samples = 0;
+        try { samples = AudioConv.getLinearFromWav(wavfile).length; }
+        catch (Exception ex) { System.out.println("#UploadWAV(muestras):|" + ex.getMessage() + "|"); }
         if (msg_num < 2) { //primario
             int max_samples = 160768; //primarios
             if (IVRMode) {

@@ -160,6 +160,18 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void t04b_cargarRefusesAWavOverTheLimitAndSendsNothing() throws Exception {
+        // normal mode: one preatendedor, primary messages up to 80 s at 8 kHz
+        File wav = sineWav("largo.wav", 8000f, 1, 81, 440);
+        press("Mensaje 01", 1);
+        DialogDriver.answers.add(wav.getAbsoluteFile());
+        click("Cargar archivo de audio");
+        DialogDriver.waitFor("La máxima duración para mensajes primarios es 80 segundos.", T);
+        assertFalse(new File(deviceDir, "msg-1-1.bin").exists());
+        assertFalse("largo.wav".equals(Device.PATGetAudioHeader(0, 0).descripcion));
+    }
+
+    @Test
     public void t05_descargarBringsTheMessageBackAsWav() throws Exception {
         File out = new File("wav", "msg0102.wav");
         out.delete();
