@@ -36,7 +36,7 @@ public class DeviceParameters extends JDialog {
         data[1] = new Object[]{"Puerto de comunicación", USBConn.getDescription()};
         data[2] = new Object[]{"ID de producto USB", String.format("0x%04X", mainClass.getPID())};
         data[3] = new Object[]{"Modo de preatención", modo};
-        data[4] = new Object[]{"Mensajes por preatendedor", String.valueOf(Device.PAT_MAX_MSG)};
+        data[4] = new Object[]{"Mensajes por preatendedor", String.valueOf(Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC)};
         data[5] = new Object[]{"Carpeta de mensajes", Device.getLoadFolderDefault()};
         data[6] = new Object[]{"Carpeta de respaldo", Device.getBackFolderDefault()};
         data[7] = new Object[]{"Archivo de configuración", Device.configFileName};

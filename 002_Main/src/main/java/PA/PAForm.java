@@ -871,6 +871,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         };
         
         tree.addMouseListener(ml);
+        tree.addTreeSelectionListener(new myListener());
     }
     
     private void prepareTree()

@@ -5,6 +5,7 @@ import static testsupport.WindowDriver.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -21,6 +22,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
+import javax.swing.JTree;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -152,6 +154,15 @@ public class WindowJobsTest {
         press("Mensaje 02", 1);
         assertEquals("PAMsgPane|Estado ( P1: Mensaje 02 )=Vacío|Archivo de audio=|Duración=|Fecha=", pane());
         assertEquals(1, Device.selectedMSG);
+        // the arrow keys move the selection: the pane and the message the commands act on follow it
+        onEdt(new Callable<Object>() { public Object call() {
+            JTree t = find(mainClass.f, JTree.class, null);
+            t.dispatchEvent(new KeyEvent(t, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        } });
+        assertTrue(pane(), pane().startsWith("PAMsgPane|Estado ( P1: Mensaje 01 )=Habilitado|Archivo de audio=aviso.wav|"));
+        assertEquals(0, Device.selectedMSG);
     }
 
     @Test
