@@ -1309,8 +1309,8 @@ public class Device {
 			
 			s_version = getDeviceVersion(dd);
 			if (mainClass.isAVIU28) {
-				// Prints bytes 9, 8, 11, 10 in that order as two hex digits each: bytes 8 to 11 of
-				// 12 34 56 78 give "34127856".
+				// The device keeps each 16-bit word of the serial low byte first: bytes 9, 8, 11, 10
+				// give its BCD digits in order.
 				s_serie = String.format("%02x%02x%02x%02x",dd[9], dd[8], dd[11], dd[10] );   
 			} else {
 				s_serie = "[externo]";

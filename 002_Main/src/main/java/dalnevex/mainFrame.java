@@ -877,6 +877,13 @@ public class mainFrame extends JFrame {
         return rxData;
     }
 
+    //=== FinError() ////////////////////////////////////////////////////////////
+    // Sin oyente (línea de comandos) el proceso termina tras el diálogo de error, con el código de
+    // FinEscribir(false); la ventana principal y las de licencia y número de serie siguen abiertas.
+    void FinError() {
+        if (frameToNotify == null) System.exit(4);
+    }
+
     //=== FinEscribir() /////////////////////////////////////////////////////////
     void FinEscribir(boolean ok, String datafilename) {
         if (!ok) {
@@ -1314,6 +1321,7 @@ public class mainFrame extends JFrame {
     private void sendMsgAction() throws Exception {
         if (!openUSB()) {
             System.out.println("#Error(sMsgAct): USB_connection");
+            FinError();
             throw new Exception("Error en la conexión USB");
         }
         System.out.println("_sndmsg");
@@ -1325,6 +1333,7 @@ public class mainFrame extends JFrame {
         if (!ff.exists()) {
             MsgErr("Imposible abrir el archivo:\n" + ff.getAbsolutePath() +
                    "\nVerificar su existencia y los permisos requeridos.\n");
+            FinError();
             return;
         }
 
@@ -1400,7 +1409,7 @@ public class mainFrame extends JFrame {
 
     //=== butSendProgActionPerformed() //////////////////////////////////////////
     private void butSendProgActionPerformed(ActionEvent evt) {
-        if (!openUSB()) return;
+        if (!openUSB()) { FinError(); return; }
         System.out.println("_sndprog");
 
         String dataFilename = txtLoadProg.getText();
@@ -1410,6 +1419,7 @@ public class mainFrame extends JFrame {
         if (!ff.exists()) {
             MsgErr("Imposible abrir el archivo:\n" + ff.getAbsolutePath() +
                    "\nVerificar su existencia y los permisos requeridos.\n");
+            FinError();
             return;
         }
 
@@ -1468,7 +1478,7 @@ public class mainFrame extends JFrame {
 
     //=== butTxInfoActionPerformed() ////////////////////////////////////////////
     private void butTxInfoActionPerformed(ActionEvent evt, int id_cmd) {
-        if (!openUSB()) return;
+        if (!openUSB()) { FinError(); return; }
         System.out.println("_txinfo:but");
 
         String dataFilename = txtLoadProg.getText();
@@ -1478,6 +1488,7 @@ public class mainFrame extends JFrame {
         if (!ff.exists()) {
             MsgErr("Imposible abrir el archivo:\n" + ff.getAbsolutePath() +
                    "\nVerificar su existencia y los permisos requeridos.\n");
+            FinError();
             return;
         }
 
@@ -1670,7 +1681,7 @@ public class mainFrame extends JFrame {
 
     //=== receiveMsgAction() ////////////////////////////////////////////////////
     private void receiveMsgAction() {
-        if (!openUSB()) return;
+        if (!openUSB()) { FinError(); return; }
         System.out.println("_rcvMsg");
 
         // This initial length is only a placeholder. LeerMensaje replaces it with the length
@@ -1730,7 +1741,7 @@ public class mainFrame extends JFrame {
 
     //=== butRxProgActionPerformed() ////////////////////////////////////////////
     private void butRxProgActionPerformed(ActionEvent evt) {
-        if (!openUSB()) return;
+        if (!openUSB()) { FinError(); return; }
 
         int length = 0;
 
@@ -1800,7 +1811,7 @@ public class mainFrame extends JFrame {
 
     //=== butRxInfoActionPerformed() ////////////////////////////////////////////
     private void butRxInfoActionPerformed(ActionEvent evt) {
-        if (!openUSB()) return;
+        if (!openUSB()) { FinError(); return; }
 
         int length = 0;
 

@@ -104,7 +104,17 @@ public class UsbModuleTest {
         assertTrue(second.out, second.out.contains("ya tiene programado"));
         File info = new File(dir, "info.bin");
         run("dalnevex.Main", info.getPath(), "2");
-        assertArrayEquals(new byte[] {0, 1, 0x23, 0x45}, Arrays.copyOfRange(Files.readAllBytes(info.toPath()), 8, 12));
+        // each 16-bit word of the serial low byte first, as the device keeps it
+        assertArrayEquals(new byte[] {1, 0, 0x45, 0x23}, Arrays.copyOfRange(Files.readAllBytes(info.toPath()), 8, 12));
+    }
+
+    @Test
+    public void aMissingFileEndsTheProcessAfterItsDialog() throws Exception {
+        for (String start : new String[] {"dalnevex.Main", "hid.Main"}) {
+            Child c = run(start, new File(dir, "falta.tkx").getPath(), "1");
+            assertTrue(c.out, c.out.contains("Imposible abrir el archivo"));
+            assertEquals(c.out, 4, c.exitCode);
+        }
     }
 
     @Test

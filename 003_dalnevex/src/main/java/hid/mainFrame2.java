@@ -899,6 +899,13 @@ public class mainFrame2 extends javax.swing.JFrame {
     }
 
 //------------------------------------------
+    // Sin oyente (línea de comandos) el proceso termina tras el diálogo de error, con el código de
+    // FinEscribir(false) del módulo USB; la ventana de número de serie sigue abierta.
+    void FinError() {
+        if( frameToNotify==null ) System.exit(4);
+    }
+
+//------------------------------------------
 
     void FinEscribir(boolean ok, String datafilename) {
         
@@ -1074,7 +1081,7 @@ public class mainFrame2 extends javax.swing.JFrame {
     private void butPingActionPerformed(java.awt.event.ActionEvent evt) {
 
         if( !openUSB() ) {
-            return;
+            System.exit(25);
         }
 
         System.out.println("_hid_usbtest");
@@ -1252,6 +1259,7 @@ public class mainFrame2 extends javax.swing.JFrame {
 
         if( !openUSB() ) {
             System.out.println("#Error(sMsgAct): USB_connection");
+            FinError();
             throw new Exception("Error en la conexión USB");
         }
 
@@ -1263,6 +1271,7 @@ public class mainFrame2 extends javax.swing.JFrame {
         if ( !ff.exists() ) {                                                          
             MsgErr( "Imposible abrir el archivo:\n"+ff.getAbsolutePath()+"\n"+
                     "Verificar su existencia y los permisos requeridos.\n");
+            FinError();
             return;
         }
 
@@ -1400,6 +1409,7 @@ public class mainFrame2 extends javax.swing.JFrame {
     private void butTxInfoActionPerformed(java.awt.event.ActionEvent evt, int id_cmd ) {
 
         if( !openUSB() ) {
+            FinError();
             return;
         }
 
@@ -1411,6 +1421,7 @@ public class mainFrame2 extends javax.swing.JFrame {
         if ( !ff.exists() ) {                                                          
             MsgErr( "Imposible abrir el archivo:\n"+ff.getAbsolutePath()+"\n"+
                     "Verificar su existencia y los permisos requeridos.\n"); 
+            FinError();
             return;
         }
 
@@ -1481,8 +1492,15 @@ public class mainFrame2 extends javax.swing.JFrame {
             System.out.println();
         }
 
-// The worker runs asynchronously. After the call, retV holds the status returned by writeInfo.
+        // Espera al worker para devolver su estado; en el hilo de eventos, un lazo secundario sigue
+        // atendiendo los eventos (los diálogos del worker) hasta que termina.
+        final java.awt.SecondaryLoop loop = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+
+// retV holds the status returned by writeInfo.
 class myWorker extends SwingWorker<String,Object> {                             
+
+    @Override
+    protected void done() { loop.exit(); }
 
     public int retV = 0;
 
@@ -1523,7 +1541,8 @@ class myWorker extends SwingWorker<String,Object> {
 }
         myWorker w = new myWorker();
         w.execute();
-        // This reads retV immediately after execute, while the worker may still be running.
+        if( java.awt.EventQueue.isDispatchThread() ) loop.enter();
+        else try { w.get(); } catch(Exception ex) { System.out.println("error(txInfoAction):"+ex.getMessage()); }
         retVal = w.retV;
         return retVal;
     }
@@ -1602,6 +1621,7 @@ class myWorker extends SwingWorker<String,Object> {
     private void receiveMsgAction() {
 
         if( !openUSB() ) {
+            FinError();
             return;
         }
 
@@ -1726,6 +1746,7 @@ class myWorker extends SwingWorker<String,Object> {
         int length = 0;
 
         if( !openUSB() ) {
+            FinError();
             return;
         }
 

@@ -4,6 +4,8 @@
  * write(); replies are queued as packets that read() hands out one at a time, only in answer to a
  * command. What the host writes is kept in the folder named by the system property device.dir
  * (default device-state under the working directory) and is what later reads return.
+ * The info block holds the serial number in bytes 8..11 with each 16-bit word of the serial packet
+ * (sent high byte first) kept low byte first, as the second model's host code reads it.
  * The licence check stays in force: the info block never carries the licence marker and licence
  * writes (0x28, 0x2A) are refused.
  */
@@ -225,7 +227,9 @@ public class EmulatedDevice {
         byte[] info = new byte[64];
         byte[] sn = load("serial.bin");
         if (sn != null && sn.length >= 12) {
-            System.arraycopy(sn, 8, info, 8, 4);
+            for (int i = 8; i < 12; i++) {
+                info[i ^ 1] = sn[i];    // cada palabra de 16 bits del número, byte bajo primero
+            }
         }
         byte[] v = VERSION.getBytes();
         System.arraycopy(v, 0, info, 21, v.length);
