@@ -66,13 +66,16 @@ public class UICore {
     public static final String ERROR_CODE_03 = "El equipo ya tiene programado el número de serie";
 
     /**
-     * Dialogs have no parent component, so they center on the screen.
+     * Dialogs have no parent component, so they center on the screen. They are shown on the event
+     * dispatch thread, also when a worker asks for them.
      */
     public static void MsgErr(String err) {
-        JOptionPane.showMessageDialog(null, err, "Error", JOptionPane.ERROR_MESSAGE);
+        UI.Util.enEDT(new Runnable() { public void run() {
+            JOptionPane.showMessageDialog(null, err, "Error", JOptionPane.ERROR_MESSAGE); } });
     }
     
     public static void MsgBox(String msg) {
-        JOptionPane.showMessageDialog(null, msg, "Módulo de comunicación USB", JOptionPane.INFORMATION_MESSAGE);
+        UI.Util.enEDT(new Runnable() { public void run() {
+            JOptionPane.showMessageDialog(null, msg, "Módulo de comunicación USB", JOptionPane.INFORMATION_MESSAGE); } });
     }
 }

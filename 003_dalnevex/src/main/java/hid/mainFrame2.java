@@ -994,7 +994,9 @@ public class mainFrame2 extends javax.swing.JFrame {
 
 //------------------------------------------
     private void MsgErr( String err ) {
-        JOptionPane.showMessageDialog( this, err, "Error", JOptionPane.ERROR_MESSAGE );
+        // Los workers muestran sus errores en el hilo de eventos de Swing.
+        UI.Util.enEDT( new Runnable() { public void run() {
+            JOptionPane.showMessageDialog( mainFrame2.this, err, "Error", JOptionPane.ERROR_MESSAGE ); } } );
     }
 
 //------------------------------------------
@@ -1517,7 +1519,8 @@ class myWorker extends SwingWorker<String,Object> {
             if( idx_cmd==5 && retV==0 ) {
                 System.out.println("written_ok");
                 String msg = "Número de serie: "+String.valueOf(product_sn);
-                JOptionPane.showMessageDialog( null, msg, "Módulo de comunicación USB", JOptionPane.INFORMATION_MESSAGE );
+                UI.Util.enEDT( new Runnable() { public void run() {
+                    JOptionPane.showMessageDialog( null, msg, "Módulo de comunicación USB", JOptionPane.INFORMATION_MESSAGE ); } } );
             }
         }
         catch(Exception e) {
