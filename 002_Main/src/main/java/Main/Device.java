@@ -311,7 +311,7 @@ public class Device {
 		System.out.printf("<%d>\n", readbytes);
 		for(int j = 0; j < readbytes; j++) {
 			retBuf[j] = rxBuf[j];
-			System.out.printf("%c,", retBuf[j]);
+			System.out.printf("%c,", (char)myCast.byteToInt(retBuf[j]));
 		}
 		System.out.println("-");
 		return retBuf;
@@ -620,8 +620,8 @@ public class Device {
 
 	/**
 	 * Uploads a file in four steps: opcode 0x05 with no payload, the file size as four raw
-	 * little-endian bytes, the contents in acknowledged 512-byte blocks, and a final
-	 * acknowledgement. A missing file throws before anything is sent.
+	 * little-endian bytes, the contents in acknowledged 512-byte blocks (the last one padded with
+	 * zeros), and a final acknowledgement. A missing file throws before anything is sent.
 	 */
 	public static void writePAMsgs(String filename) throws Exception {
         File fin = new File(filename);
@@ -635,6 +635,7 @@ public class Device {
 			FileInputStream fins = new FileInputStream(filename);
 			byte[] indata = new byte[(int)fin.length()];
 			fins.read(indata);
+			fins.close();
 			
 			byte[] txBuf = new byte[4];
 			txBuf[0] = Cmd.CMD_MON_ST;
@@ -665,11 +666,11 @@ public class Device {
 			// bytes/sec.
 			long cadaCuanto = 20;
 			
-			// enviar bloque por bloque, y esperar la confirmación
-			for (int i=0; i<indata.length/512; i++) {
+			// enviar bloque por bloque, y esperar la confirmación; el último bloque va completado con ceros
+			for (int i=0; i<(indata.length+511)/512; i++) {
 				for (int j=0; j<8; j++) {
 					byte[] dataBuf = new byte[64];
-					for (int k=0; k<64; k++) {
+					for (int k=0; k<64 && i*512+j*64+k<indata.length; k++) {
 						dataBuf[k] = indata[i*512+j*64+k];
 					}					
 					sendRaw(dataBuf);
@@ -787,15 +788,15 @@ public class Device {
 
 	
 	/**
-	 * Discards pending input by reading with a zero timeout until a read returns 0 or throws. It
-	 * is called before commands whose reply comes through getPacket, so old bytes are not taken as
-	 * the answer.
+	 * Discards pending input by reading with a zero timeout until a read returns 0 or less, or
+	 * throws. It is called before commands whose reply comes through getPacket, so old bytes are
+	 * not taken as the answer.
 	 */
 	static void flushInput() {
 		byte[] b = new byte[maxPacketSize];
 		int rxed = 1;
 		
-		while (rxed != 0) {
+		while (rxed > 0) {
 			try {
 				rxed = comm.readBytes(b, b.length, 0, 0);
 			} catch(Exception e) {
@@ -966,7 +967,9 @@ public class Device {
 		if (sendPacket(txBuf) != 0) {
 			throw new Exception("Error enviando");
 		}
-		waitForOK();
+		if (waitForOK() != 0) {
+			throw new Exception("Error rx OK");
+		}
 	}
 
 	/**
@@ -1920,8 +1923,9 @@ public class Device {
 	}
 
 	/**
-	 * Takes the class-path root URL as text and drops its first six characters, so "file:/C:/app/"
-	 * becomes "C:/app/". Any exception leaves the default ".".
+	 * Takes the class-path root URL as text, drops its first six characters and turns '/' into the
+	 * system's separator, so "file:/C:/app/" becomes "C:\app\" on Windows. Any exception leaves
+	 * the default ".".
 	 */
 	public static String getAppPathDefault() {
 		String appPath = ".";
@@ -1929,7 +1933,7 @@ public class Device {
 			appPath = MainForm.class.getClass().getResource("/").toString();
 			System.out.println("#device.class:|"+appPath+"|");
 			appPath = appPath.substring(6);
-			appPath.replace('/', '\\');
+			appPath = appPath.replace('/', File.separatorChar);
 		} catch (Exception ex) { System.out.println("#Error(getAppPathDefault):"+ex.getMessage()); }
 		
 		System.out.println("#appPath:|"+appPath+"|");
@@ -1942,7 +1946,9 @@ public class Device {
 	 */
 	public static void loadProps() throws Exception {
 		try {
-			configProps.load(new FileInputStream(configFileName));
+			FileInputStream fin = new FileInputStream(configFileName);
+			configProps.load(fin);
+			fin.close();
 		} catch (Exception ex) { 
 			String exc_str =  "#Error cargando config(loadProps):|"+ex+"|";
 			System.out.println(exc_str);
@@ -1955,7 +1961,9 @@ public class Device {
 	 */
 	public static void saveProps() {
 		try {
-			configProps.store(new FileOutputStream(configFileName),"NexoMSG.Properties");
+			FileOutputStream fout = new FileOutputStream(configFileName);
+			configProps.store(fout,"NexoMSG.Properties");
+			fout.close();
 		}
 		catch (Exception ex) {
 			System.out.println("#Error guardando config(saveProps):|"+ex+"|");

@@ -61,7 +61,7 @@ public class PATMessage implements Serializable{
     }
 
     /**
-     * When dts is non-empty it must hold at least DTA_LEN characters, otherwise charAt throws.
+     * Takes at most DTA_LEN characters of dts; a shorter dts leaves the remaining bytes zero.
      * Each char is narrowed to its low byte.
      */
     public byte[] getDTA(){
@@ -71,7 +71,7 @@ public class PATMessage implements Serializable{
             dta[0] = 0;
         }
         else{
-            for( int i = 0; i < DTA_LEN; i++){
+            for( int i = 0; i < DTA_LEN && i < dts.length(); i++){
                 dta[i]  = (byte) dts.charAt(i);
             }
         }
@@ -131,13 +131,13 @@ public class PATMessage implements Serializable{
         // The description is read up to the first zero byte or DESCRIP_LEN bytes. Each byte maps
         // to the char with the same code, 0 to 255.
         for( i = 0; (i < DESCRIP_LEN) && (b[offset+i] != 0); i++ )
-            m.descripcion += (char) b[offset+i];
+            m.descripcion += (char) myCast.byteToInt(b[offset+i]);
         // The offset always advances by the full field width, whatever the text length.
         offset += DESCRIP_LEN;
 
         // The DTA text is appended to dts, which starts empty in a new object.
         for( i = 0; (i < DTA_LEN) && (b[offset+i] != 0); i++ ){
-            m.dts += (char) b[offset + i];
+            m.dts += (char) myCast.byteToInt(b[offset + i]);
         }
 
         return m;
@@ -206,8 +206,8 @@ public class PATMessage implements Serializable{
                 b[offset + i] = 0;
         }
         else{
-            // Needs dts of at least DTA_LEN characters; a shorter non-empty dts throws.
-            for( i = 0; i < DTA_LEN; i++ )
+            // A dts shorter than DTA_LEN characters leaves the remaining bytes zero.
+            for( i = 0; i < DTA_LEN && i < dts.length(); i++ )
                 b[offset + i] = (byte)dts.charAt(i);
         }
 

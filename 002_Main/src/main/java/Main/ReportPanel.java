@@ -106,9 +106,12 @@ public class ReportPanel extends JDialog {
     void saveLogToFile(String fileName) throws Exception{
         FileWriter fw = new FileWriter(fileName);
         BufferedWriter bw = new BufferedWriter(fw);
-        bw.write(buildLog());
-        bw.close();
-        fw.close();
+        try {
+            bw.write(buildLog());
+        } finally {
+            bw.close();
+            fw.close();
+        }
     }
 
     private void initComponents() {

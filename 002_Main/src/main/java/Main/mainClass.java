@@ -59,7 +59,7 @@ public class mainClass {
             try{
                 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             }catch(Exception ex2){
-                System.out.println("#Error(setLAF):|"+ ex.getMessage()+"|");
+                System.out.println("#Error(setLAF):|"+ ex2.getMessage()+"|");
             }
         }
 

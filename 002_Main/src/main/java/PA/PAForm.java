@@ -82,6 +82,8 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
     boolean modoEdicion=true;
     boolean preatMode=true;
     boolean refrescarAlTerminar=false;
+    boolean descargarAlTerminar=false;
+    boolean treeHandlerRegistered=false;
     
     NiceToggleButton butEditar=null;
     static JButton butCambiar=null;
@@ -302,11 +304,11 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
                             return;
                         }                        
                     }
+                    // The row-by-row download starts in progressReady, once GetConfig has
+                    // rebuilt the tree, so it never selects rows of the tree being replaced.
+                    descargarAlTerminar=true;
                     PAForm.this.updatePATmode(pmode);
-                    // Gives the tree time to draw after the refresh is requested, before the
-                    // row-by-row download starts selecting rows.
                     PAForm.this.delay(600);              // es para que alcance a dibujar los contenidos
-                    PAForm.this.iterativeProcess("rcv");
                     
                     mainClass.updateTitle(Device.preatSincronizado);
                     PAForm.enableCambiar(Device.preatSincronizado);
@@ -360,7 +362,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
     
     /**
      * GetConfig runs asynchronously. parent stays disabled until progressReady turns it back on.
-     * If GetConfig throws, parent is left disabled.
+     * If GetConfig throws, parent is turned back on and the error is shown.
      */
     private void DescargarConfig()
     {
@@ -372,6 +374,8 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         } catch(Exception ex)
         {
             System.out.println("#Error(DescargarConfig):|"+ex.getMessage()+"|");
+            parent.setEnabled(true);
+            MsgErr("Error(DescargarConfig):|"+ex.getMessage()+"|");
         }
     }
     
@@ -389,6 +393,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         } catch(Exception ex)
         {
             System.out.println("#ERROR:|"+ex.getMessage()+"|");
+            parent.setEnabled(true);
         }
     }
     
@@ -401,6 +406,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
             
         } catch(Exception ex)
         {
+            parent.setEnabled(true);
             MsgErr("Error(sendConfig):|"+ex.getMessage()+"|");
         }
     }
@@ -833,6 +839,8 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
     
     private void registerTreeHandler()
     {
+        if(treeHandlerRegistered) return;
+        treeHandlerRegistered=true;
         class myListener implements TreeSelectionListener
         {
             public void valueChanged(TreeSelectionEvent e)
@@ -1151,8 +1159,8 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
                 System.out.println("#it_row_max:|"+String.valueOf(it_row_max)+"|");
                 
                 // The tree is rebuilt only on the first GetConfig after hasRefreshedOnce is
-                // cleared. Each rebuild calls registerTreeHandler again, which adds one more mouse
-                // listener to the same JTree.
+                // cleared. The JTree itself is kept, so registerTreeHandler adds its listeners to it
+                // only once.
                 if(!hasRefreshedOnce)
                 {
                     System.out.println("#refreshOnce(getConfig)");
@@ -1164,6 +1172,8 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
                 
                 hasRefreshedOnce=true;
                 refrescarAlTerminar=false;
+                if(descargarAlTerminar)
+                { descargarAlTerminar=false; iterativeProcess("rcv"); }
             }
         }
         
@@ -1172,6 +1182,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
             String error_desc="ActionError("+action+")\n";
             error_desc+=error.getMessage()+"\n";
             System.out.println("#Error(progressReady):" + error_desc);
+            if(action.equals("GetConfig")) descargarAlTerminar=false;
             
             // The error dialog is shown only for single actions. During a batch run the error is
             // logged, the code waits 600 ms and then moves to the next row, so one failed message
@@ -1521,14 +1532,17 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
     {
         try
         {
-            // pat and msg index the messages table directly and are not range-checked. The catch
-            // only logs the failure.
+            // pat and msg index the messages table directly and are not range-checked. A failure
+            // is shown in a dialog.
             boolean enabled=messages[pat][msg].valido;
             System.out.printf("#MsgChanged:|pat:%d|msg:%d|valido:%b|\n",pat,msg,enabled);
             Device.PATUpdateMsgInfo(pat,msg,enabled);
             tree.repaint();
         }
         catch (Exception ex)
-        { System.out.println("#Error(MsgChanged):|"+ex.getMessage()+"|"); }
+        {
+            System.out.println("#Error(MsgChanged):|"+ex.getMessage()+"|");
+            MsgErr("Error(MsgChanged):"+ex.getMessage());
+        }
     }
 }

@@ -167,12 +167,13 @@ public class PAMsgPane extends JPropTable
     {
         try
         {
-            // Each call goes to the device. On an exception it prints the error and returns the
-            // previous pmsg, which is null if no read has succeeded yet.
+            // Each call goes to the device. On an exception it prints the error and returns an
+            // empty header.
             pmsg = Device.PATGetAudioHeader(pat_num, msg_num);
         } catch (Exception ex)
         {
             System.out.printf("#Error(%s):%s", PAMsgPane.class.getName(), ex.getMessage());
+            pmsg = new PATMessage();
         }
         return (pmsg);
     }

@@ -31,7 +31,7 @@ class TreeRenderer extends SubstanceDefaultTreeCellRenderer
     static final long serialVersionUID = -65534;
 
     /**
-     * The last device header read; it is reused when a read fails.
+     * The last device header read; a failed read leaves an empty header.
      */
     private PATMessage pmsg;
     private PAInterface PAI;
@@ -58,6 +58,7 @@ class TreeRenderer extends SubstanceDefaultTreeCellRenderer
         } catch (Exception ex)
         {
             System.out.printf("#Error(%s):%s", PAMsgPane.class.getName(), ex.getMessage());
+            pmsg = new PATMessage();
         }
         return (pmsg);
     }

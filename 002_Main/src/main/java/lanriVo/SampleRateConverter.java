@@ -52,6 +52,7 @@ public class SampleRateConverter {
                         exc_str += "El archivo debe tener el formato:";
                         exc_str += "WAV PCM 8KHz|16 bits|\n";
                         exc_str += "para ser aceptado.\n";
+			sourceStream.close();
 			throw(new Exception(exc_str));
         }
                 
@@ -64,8 +65,8 @@ public class SampleRateConverter {
 				fTargetFrameRate, (boolean) sourceFormat.isBigEndian());
 
 		AudioFormat targetFormat2 = new AudioFormat(
-				sourceFormat.getEncoding(), fTargetSampleRate, 16, 1,
-				sourceFormat.getFrameSize(), fTargetFrameRate,
+				AudioFormat.Encoding.PCM_SIGNED, fTargetSampleRate, 16, 1,
+				2, fTargetFrameRate,
 				(boolean) sourceFormat.isBigEndian());
 
 		if (DEBUG)

@@ -49,6 +49,7 @@ public class AudioPlayer extends JPanel implements PlayNotifyInterface {
         progress.setValue(0);
         stopAudio();
         PlayPositionUpdate(0);
+        updateInformation(0);
     }
 
     public void stopAudio() {

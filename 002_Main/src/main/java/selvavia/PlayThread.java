@@ -23,7 +23,7 @@ class PlayThread extends Thread {
      */
     int streamPosition = 0;
     PlayNotifyInterface playIFace;
-    States State = States.StateStopped;
+    volatile States State = States.StateStopped;
 
     public States getPlayingState() {
         return State;
@@ -119,8 +119,11 @@ class PlayThread extends Thread {
 
             } else {
                 if (dataLine == null)
-                    if (!openDataLine())
+                    if (!openDataLine()) {
+                        State = States.StateStopped;
+                        playIFace.PlayFinished();
                         return;
+                    }
                 int toWrite = chunkSize;
                 // The last chunk is clamped to the bytes remaining.
                 if (chunkSize > (audioData.length - streamPosition))

@@ -19,16 +19,19 @@ public class WebUnzipManager {
 
 	public static void unzip(File file, Component parentComponent, File outputDir)
 			throws ZipException, IOException {
-		unzip(new ZipFile(file), parentComponent, outputDir);
+		ZipFile zip = new ZipFile(file);
+		try { unzip(zip, parentComponent, outputDir); } finally { zip.close(); }
 	}
 
 	public static void unzip(File file, int mode, Component parentComponent, File outputDir)
 			throws IOException {
-		unzip(new ZipFile(file, mode), parentComponent, outputDir);
+		ZipFile zip = new ZipFile(file, mode);
+		try { unzip(zip, parentComponent, outputDir); } finally { zip.close(); }
 	}
 
 	public static void unzip(String name, Component parentComponent, File outputDir) throws IOException {
-		unzip(new ZipFile(name), parentComponent, outputDir);
+		ZipFile zip = new ZipFile(name);
+		try { unzip(zip, parentComponent, outputDir); } finally { zip.close(); }
 	}
 
 	public static void unzip(ZipFile zip, Component parentComponent, File outputDir)
@@ -103,11 +106,13 @@ public class WebUnzipManager {
 								out.write(buffer, 0, n);
 
 							monitor.setProgress(i + 1);
-
-							out.close();
-							in.close();
 						} catch (IOException ioex) {
 							ioex.printStackTrace();
+							monitor.close();
+							throw ioex;
+						} finally {
+							if (out != null) out.close();
+							if (in != null) in.close();
 						}
 					}
 				}

@@ -108,13 +108,15 @@ public class WebUpdate {
 		};
 		
         tarch.setTarProgressDisplay(new progressMon());
+        try {
         tarch.extractContents((new File((new File(".")).getCanonicalPath())));
-        
+        } finally {
         try {
         	tarch.closeArchive();
         	input.close();
         	fis.close();
         }catch(Exception ign) {}
+        }
         
 	}
 	

@@ -26,8 +26,8 @@ class getURL {
             }
 
             void showProgress() {
-                if (infoLabel != null) {
-                    infoLabel.setText("Descarga: " + (100 * loadedSize / totalSize) + "% completado");
+                if (infoLabel != null && totalSize > 0) {
+                    infoLabel.setText("Descarga: " + (100L * loadedSize / totalSize) + "% completado");
                 }
             }
         }
@@ -56,16 +56,19 @@ class getURL {
         // descarga
         int count = 0;
         int oneChar;
-        while ((oneChar = is.read()) != -1) {
-            os.write(oneChar);
-            count++;
-            log.loadedSize++;
-            // muestra el progreso
-            if ((log.loadedSize % (1024 * 4)) == 0) {
-                log.showProgress();
+        try {
+            while ((oneChar = is.read()) != -1) {
+                os.write(oneChar);
+                count++;
+                log.loadedSize++;
+                // muestra el progreso
+                if ((log.loadedSize % (1024 * 4)) == 0) {
+                    log.showProgress();
+                }
             }
+        } finally {
+            is.close();
+            os.close();
         }
-        is.close();
-        os.close();
     }
 }

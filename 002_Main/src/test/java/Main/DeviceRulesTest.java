@@ -65,6 +65,21 @@ public class DeviceRulesTest {
     }
 
     @Test
+    public void eightBitWavBecomes8kHzSixteenBitsAtTheSamePitch() throws Exception {
+        int n = 11025;                      // 1 s of 1 kHz, unsigned 8-bit samples
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (128 + 100 * Math.sin(2 * Math.PI * 1000 * i / 11025.0));
+        File f = tmp.newFile("tono8.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b),
+                new AudioFormat(11025f, 8, 1, false, false), n), AudioFileFormat.Type.WAVE, f);
+        short[] pcm = AudioConv.getLinearFromWav(f.getPath());
+        assertEquals(8000, pcm.length, 10);
+        int crossings = 0;
+        for (int i = 1; i < pcm.length; i++) if ((pcm[i - 1] < 0) != (pcm[i] < 0)) crossings++;
+        assertEquals(2000, crossings, 20);
+    }
+
+    @Test
     public void padsToWholeSectorsWithMuLawSilence() {
         byte[] a = new byte[1000];
         Arrays.fill(a, (byte) 0x10);
@@ -123,6 +138,14 @@ public class DeviceRulesTest {
         assertEquals("0123456789abcdefghijklmnopqrstuv", back.descripcion);
         assertEquals("", back.dts);
         assertFalse(back.valido);
+        // an accented letter and a DTA shorter than its field, as the device may send them
+        m = message();
+        m.descripcion = "se\u00f1al";
+        m.dts = "1812";
+        back = PATMessage.fromByteArray(m.toByteArray());
+        assertEquals("se\u00f1al", back.descripcion);
+        assertEquals("1812", back.dts);
+        assertArrayEquals(Arrays.copyOf("1812".getBytes(), 14), back.getDTA());
         try {
             PATMessage.fromByteArray(new byte[61]);
             fail("61 bytes accepted");

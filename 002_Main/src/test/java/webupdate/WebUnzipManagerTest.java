@@ -45,6 +45,16 @@ public class WebUnzipManagerTest {
     }
 
     @Test
+    public void anEntryThatCannotBeWrittenEndsMainWithItsError() throws Exception {
+        File dir = Files.createTempDirectory("unzip").toFile();
+        zip(new File(dir, "update.zip"), "preatendedor.jar", "jar nuevo");
+        new File(dir, "preatendedor.jar").mkdir();
+        Child c = Child.run(dir, WebUnzipManager.class.getName());
+        assertNotEquals(c.out, 0, c.exitCode);
+        assertFalse(c.out, c.out.contains("#unzipped:"));
+    }
+
+    @Test
     public void entriesOutsideTheFolderAreNotWritten() throws Exception {
         File parent = Files.createTempDirectory("unzip").toFile();
         File dir = new File(parent, "app");
