@@ -107,8 +107,9 @@ public class ProductSNFrame extends javax.swing.JFrame {
     private boolean validateInput(String in) {
         boolean valid = false;
         // At most five characters keeps the value at or below 99999, well inside the eight digits
-        // getDataStream encodes; this check does not test for digits.
-        if ((in.isEmpty() == false) && (in.length() <= 5)) {
+        // getDataStream encodes; a leading minus is refused, as those digits carry no sign. This
+        // check does not test for digits.
+        if ((in.isEmpty() == false) && (in.length() <= 5) && !in.startsWith("-")) {
             valid = true;
         } else {
             String msg = "Número de serie no válido";

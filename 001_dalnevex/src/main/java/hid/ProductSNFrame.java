@@ -91,12 +91,12 @@ public class ProductSNFrame extends javax.swing.JFrame {
     }
     
     /**
-     * Accepts 1 to 5 characters. Content is not checked here; parsing in the caller rejects
-     * non-numbers.
+     * Accepts 1 to 5 characters without a leading minus (the BCD digits carry no sign). Content is
+     * not checked otherwise; parsing in the caller rejects non-numbers.
      */
     private boolean validateInput(String in) {
         boolean valid = false;
-        if (!(in.isEmpty()) && (in.length() <= 5)) {
+        if (!(in.isEmpty()) && (in.length() <= 5) && !in.startsWith("-")) {
             valid = true;
         } else {
             String msg = "Número de serie no válido";

@@ -203,11 +203,12 @@ public class WindowDriver {
         } });
     }
 
-    /** Input that is not one to five digits gets its one dialog and stays in the field. */
+    /** Input that is not one to five digits (a negative number among them) gets its one dialog and stays in the field. */
     public static void assertOnlyOneToFiveDigitsAccepted(JTextField field) throws Exception {
         String[][] cases = {
             {"", "Número de serie no válido"},
             {"123456", "Número de serie no válido"},
+            {"-1234", "Número de serie no válido"},
             {"12a4", "Dato no válido For input string: \"12a4\""}};
         for (String[] k : cases) {
             DialogDriver.reset();
