@@ -1715,11 +1715,12 @@ public class mainFrame extends JFrame {
                     pm.close();
                     FinLeer(null, false);
 
-                    // Failure is reported with code 465. As in sendMsgAction, "OK" is sent
-                    // afterwards as well.
+                    // Failure is reported with code 465, and only that: the "OK" below is not
+                    // sent after it.
                     if (frameToNotify != null) {
                         int error_code = 465;   //falla de comunicacion USB
                         frameToNotify.progressReady("Error", "DownloadWAV", ex, error_code);
+                        return null;
                     }
                 }
 

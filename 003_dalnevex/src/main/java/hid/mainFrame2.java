@@ -1316,13 +1316,14 @@ public class mainFrame2 extends javax.swing.JFrame {
                     pm.close();
                     FinEscribir( false, dataFilename );
 
-                    // On failure the error code is reported, and the OK notification below still
-                    // runs before the exit.
+                    // On failure the error code is reported and the process ends, without the OK
+                    // notification below.
                     if ( frameToNotify!=null ) {
 
                         int error_code = 14; // Error "UploadWAV"
 
                         frameToNotify.progressReady( "Error", "UploadWAV", ex, error_code );
+                        System.exit(0);
                     }
                 }
 
@@ -1657,6 +1658,8 @@ class myWorker extends SwingWorker<String,Object> {
                         int error_code = 15; // Error "DownloadWAV"
 
                         frameToNotify.progressReady( "Error", "DownloadWAV", ex, error_code );
+                        // Only the error is reported, without the OK below.
+                        System.exit(0);
                     }
 
                 }
