@@ -606,15 +606,16 @@ public class mainFrame2 extends javax.swing.JFrame {
             cmd[0] = USBCMD_SETPREATMODE;
         }
 
-        pm.setMaximum(5 + data.length/chunkSize);
+        // data puede ser null (reinicio sin datos)
+        pm.setMaximum(5 + (data != null ? data.length : 0)/chunkSize);
         pm.setProgress(1);
         USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
         // Only command 5 replies with a status byte instead of OK. Any nonzero status stops the
         // exchange before the payload is sent and is returned to the caller.
         if( id_cmd != 5 ) {
             waitForOk();
-            // Command 11 carries no payload. Returning right after the OK also avoids reading
-            // data.length on the null array restartPBX passes.
+            // Command 11 carries no payload. Returning right after the OK also avoids the
+            // payload write on the null array restartPBX passes.
             if( id_cmd == 11 ) { // 11: RESTART_PBX
                 return retValue;
             }
