@@ -1172,9 +1172,15 @@ static final int RxTimeout	= 2000;
                    
             
            };
+           // Waits for the worker so that its status is returned; on the event thread a secondary
+           // loop keeps serving events (the worker's dialogs) until it ends.
+           final java.awt.SecondaryLoop loop = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
             class myWorker extends SwingWorker {
 
                 public int retV = 0; 
+
+                @Override
+                protected void done() { loop.exit(); }
 
                 @Override
                 public String doInBackground() {
@@ -1221,9 +1227,9 @@ static final int RxTimeout	= 2000;
             
             myWorker w = new myWorker();
             w.execute();
+            if (EventQueue.isDispatchThread()) loop.enter();
+            else try { w.get(); } catch (Exception ex) { System.out.println("error(txInfoAction):"+ex.getMessage()); };
             
-            // execute() returns before doInBackground runs, so this still reads retV's initial 0.
-            // The worker's result is not available here.
             retVal = w.retV; 
             
             

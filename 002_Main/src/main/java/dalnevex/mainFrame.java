@@ -1569,10 +1569,17 @@ public class mainFrame extends JFrame {
             System.out.println();
         }
 
+        // Espera al worker para devolver su estado; en el hilo de eventos, un lazo secundario sigue
+        // atendiendo los eventos (los diálogos del worker) hasta que termina.
+        final java.awt.SecondaryLoop loop = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+
         // use SwingWorker para simultáneamente el Dialog y las tareas de USB
         class myWorker extends SwingWorker<String, Void> {
             public int retV = 0;
             
+            @Override
+            protected void done() { loop.exit(); }
+
             @Override
             public String doInBackground() {
                 try {
@@ -1612,10 +1619,10 @@ public class mainFrame extends JFrame {
             }
         }
 
-        // execute() returns without waiting for doInBackground. retV is read right away, so the
-        // returned value does not depend on the result of writeInfo.
         myWorker w = new myWorker();
         w.execute();
+        if (EventQueue.isDispatchThread()) loop.enter();
+        else try { w.get(); } catch (Exception ex) { System.out.println("error(txInfoAction):" + ex.getMessage()); }
         retVal = w.retV;
         return retVal;
     }

@@ -6,6 +6,7 @@ import static testsupport.WindowDriver.*;
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import javax.swing.JTextField;
 
@@ -45,7 +46,8 @@ public class LicenceWindowsTest {
         JTextField field = showing(JTextField.class);
         accept(field, "12345");
         DialogDriver.waitFor("Número de serie: 12345", 30000);
-        assertEquals("12346", field.getText());
+        // the field moves on once the send has ended
+        waitUntil("next number", new Callable<Boolean>() { public Boolean call() { return field.getText().equals("12346"); } });
         byte[] sent = Files.readAllBytes(new File(device, "serial.bin").toPath());
         assertArrayEquals(new byte[] {0x34, 0x31, 0x32, 0x2D, (byte) 0xAA, 0x55, 0x2A, (byte) 0xA0,
                 0x00, 0x01, 0x23, 0x45, 0x5E, (byte) 0x99}, sent);
