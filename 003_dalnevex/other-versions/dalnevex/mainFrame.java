@@ -1126,7 +1126,9 @@ static final int RxTimeout	= 2000;
                     try {
                         
                         thisFrame.setEnabled(false);
-                        writeInfo(testData,pm,idx_cmd);
+                        // A nonzero status (serial number refused, shown by waitForRsp) exits
+                        // with the code of a failed send.
+                        if (writeInfo(testData,pm,idx_cmd) != 0) System.exit(4);
                         FinEscribir(true,dataFilename);
                     } catch (Exception e) {
                         FinEscribir(false,dataFilename);
@@ -1135,8 +1137,8 @@ static final int RxTimeout	= 2000;
                     
                     
                    
-                    // Exit code 0 follows a successful send. A failed send has already exited with
-                    // code 4 inside FinEscribir.
+                    // Exit code 0 follows a successful send. A failed or refused send has already
+                    // exited with code 4.
                     System.exit(0); 
                     return null;
                    

@@ -1522,14 +1522,15 @@ public class mainFrame extends JFrame {
             public String doInBackground() {
                 try {
                     thisFrame.setEnabled(false);    //disable ui mientras se ejecuta
-                    writeInfo(testData, pm, idx_cmd);
+                    // A nonzero status (serial number refused, shown by waitForRsp) ends in FinError.
+                    if (writeInfo(testData, pm, idx_cmd) != 0) FinError();
                     FinEscribir(true, dataFileName);
                 } catch (Exception e) {
                     FinEscribir(false, dataFileName);
                 }
                
                 System.out.println("_eow(txInfo)");
-                // The process always ends here with exit code 0 unless FinEscribir exited first.
+                // The process ends here with exit code 0 unless FinEscribir or FinError exited first.
                 System.exit(0);
                 return null;
             }

@@ -102,6 +102,9 @@ public class UsbModuleTest {
         Child second = run("dalnevex.Main", sn.getPath(), "5");
         assertFalse(first.out, first.out.contains("ya tiene programado"));
         assertTrue(second.out, second.out.contains("ya tiene programado"));
+        // the refusal ends with the error code, not with success
+        assertEquals(first.out, 0, first.exitCode);
+        assertEquals(second.out, 4, second.exitCode);
         File info = new File(dir, "info.bin");
         run("dalnevex.Main", info.getPath(), "2");
         // each 16-bit word of the serial low byte first, as the device keeps it
@@ -156,6 +159,7 @@ public class UsbModuleTest {
         Child second = run("hid.Main", sn.getPath(), "5");
         assertFalse(first.out, first.out.contains("ya tiene programado"));
         assertTrue(second.out, second.out.contains("ya tiene programado"));
+        assertEquals(second.out, 4, second.exitCode);
         Child lic = run("hid.Main", file("lic.tkx", new byte[] {0x12, 0x34, 0x56, 0x78}).getPath(), "9");
         assertTrue(lic.out, lic.out.contains("Comunicación interrumpida"));
     }

@@ -1451,7 +1451,8 @@ public class mainFrame2 extends javax.swing.JFrame {
             public String doInBackground( ) {
                 try {
                     thisFrame.setEnabled( false );
-                    writeInfo( testData, pm, idx_cmd );
+                    // A nonzero status (serial number refused, shown by waitForRsp) ends in FinError.
+                    if( writeInfo( testData, pm, idx_cmd )!=0 ) FinError();
                     FinEscribir( true, dataFilename ); 
                 }
                 catch(Exception e) {
