@@ -1277,8 +1277,9 @@ static final int RxTimeout	= 2000;
            case 3: len = 8192; break;
            case 4: len = 8192; break;
            case 5: len = 50024; break; 
-           // IDs 1, 5 and any unknown ID all fall back to 50024, which is below flashSize.
-           default: len = 50024; 
+           // IDs 1 and 5 are 50024, below flashSize; an unknown ID (0) gives 0, which the caller
+           // refuses.
+           default: len = 0; 
        }       
         
        return len; 

@@ -1656,8 +1656,8 @@ public class mainFrame extends JFrame {
     
     //=== getLengthOfData() /////////////////////////////////////////////////////
     public int getLengthOfData(int pbxID) {
-        // Lengths by ID: 1 and 5 are 50024, 2 and 4 are 20022, 3 is 8192, and anything else is
-        // 50024.
+        // Lengths by ID: 1 and 5 are 50024, 2 and 4 are 20022, 3 is 8192, and anything else (0,
+        // an unknown extension) is 0, which the caller refuses.
         int len = 0;
         switch (pbxID) {
         case 1:
@@ -1681,7 +1681,7 @@ public class mainFrame extends JFrame {
             break;
 
         default:
-            len = 50024;
+            len = 0;
         }
 
         return len;
@@ -1755,8 +1755,8 @@ public class mainFrame extends JFrame {
         int length = 0;
 
         try {
-            // An unknown extension shows an error and yields ID 0, but getLengthOfData maps 0 to
-            // the default 50024, so the read still proceeds.
+            // An unknown extension shows an error and yields ID 0, which getLengthOfData maps to
+            // length 0, so the read stops below.
             length = getLengthOfData(getIDFromExtension());
         }
         catch (Exception e) {
@@ -1766,6 +1766,7 @@ public class mainFrame extends JFrame {
 
         if (length <= 0) {
             MsgErr("La longitud del archivo\n" + "debe ser mayor que cero\n");
+            FinError();
             return;
         }
 

@@ -67,6 +67,15 @@ public class UsbModuleTest {
     }
 
     @Test
+    public void configurationReadWithAnUnknownExtensionStopsAtItsError() throws Exception {
+        File rx = new File(dir, "rx.bin");
+        Child c = run("dalnevex.Main", rx.getPath(), "0");
+        assertTrue(c.out, c.out.contains("no corresponde"));
+        assertEquals(c.out, 4, c.exitCode);
+        assertFalse(rx.exists());
+    }
+
+    @Test
     public void messageSentComesBackAsWav() throws Exception {
         short[] pcm = new short[12000];
         for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (12000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
