@@ -748,8 +748,8 @@ static final int RxTimeout	= 2000;
     };
     
     /**
-     * On failure this exits with code 3. A file that fails to save only shows an error, and the
-     * frame stays disabled because the method returns early.
+     * On failure, and when the file cannot be saved, this exits with code 3 after the error
+     * dialog.
      */
     void FinLeer(byte[] data, boolean ok) {
         String dataFilename = "";
@@ -766,6 +766,7 @@ static final int RxTimeout	= 2000;
                 ff.close();
             } catch (Exception e) {
                 MsgErr("Error guardando archivo:\n"+dataFilename+"\n");
+                System.exit(3); 
                 return;
             };
             System.out.println("_rxd_file:|"+dataFilename+"|"); 
@@ -1378,7 +1379,7 @@ static final int RxTimeout	= 2000;
                         FinLeer(inData,true);
                     } catch (Exception e) {
                         // Exit code 3 comes from FinLeer on failure; exit 0 below is only reached
-                        // after a successful save or a failed file write.
+                        // after a successful save.
                         pm.close();
                         FinLeer(null,false);
                     };

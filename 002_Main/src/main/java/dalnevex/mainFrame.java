@@ -972,6 +972,7 @@ public class mainFrame extends JFrame {
                 MsgErr("Error guardando archivo:\n" +
                         dataFilename + "\n" +
                         ex.getMessage());
+                FinError();
                 // On a save error, the frame stays disabled because setEnabled(true) is skipped.
                 return;
             }

@@ -76,6 +76,15 @@ public class UsbModuleTest {
     }
 
     @Test
+    public void aFileThatCannotBeSavedEndsTheProcessAfterItsDialog() throws Exception {
+        for (String start : new String[] {"dalnevex.Main", "hid.Main"}) {
+            Child c = run(start, new File(dir, "falta/rx.824").getPath(), "0");
+            assertTrue(c.out, c.out.contains("guardando archivo"));
+            assertEquals(c.out, 4, c.exitCode);
+        }
+    }
+
+    @Test
     public void messageSentComesBackAsWav() throws Exception {
         short[] pcm = new short[12000];
         for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (12000 * Math.sin(i * 2 * Math.PI * 440 / 8000));

@@ -983,6 +983,7 @@ public class mainFrame2 extends javax.swing.JFrame {
                 MsgErr( "Error guardando archivo:\n"
                         +dataFilename+"\n"
                         +ex.getMessage() );
+                FinError();
                 // This return skips re-enabling the frame.
                 return;
             }            
