@@ -135,15 +135,17 @@ public class USBConn {
         int p = 0;
 
         // Example: length 150 reads two full packets into b at offsets 0 and 64, then a 22-byte
-        // packet at offset 128. A timeout ends the read early and returns the count so far; other
-        // USB errors propagate.
+        // packet at offset 128; each packet goes right after the bytes already received. A timeout
+        // ends the read early and returns the count so far, with those bytes copied; other USB
+        // errors propagate.
         while (p < (length / MaxPacketSize)) {
             try {
-                rxed += readSinglePacket(b, MaxPacketSize, MaxPacketSize * p, timeout);
+                rxed += readSinglePacket(b, MaxPacketSize, rxed, timeout);
                 p++;
             } catch (USBException ex) {
 
                 if (ex instanceof USBTimeoutException) {
+                    System.arraycopy(b, 0, buf, offset, rxed);
                     return rxed;
                 } else {
                     throw ex;
@@ -153,10 +155,11 @@ public class USBConn {
 
         if ((length % MaxPacketSize) != 0) {
             try {
-                rxed += readSinglePacket(b, (length % MaxPacketSize), (MaxPacketSize * p), timeout);
+                rxed += readSinglePacket(b, (length % MaxPacketSize), rxed, timeout);
             } catch (USBException ex) {
 
                 if (ex instanceof USBTimeoutException) {
+                    System.arraycopy(b, 0, buf, offset, rxed);
                     return rxed;
                 } else {
                     throw ex;

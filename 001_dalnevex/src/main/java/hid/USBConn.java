@@ -82,10 +82,11 @@ public class USBConn {
             timeout = 1;
         }
         // Whole 64-byte packets come first, then the remainder. For example, length 150 reads 64 +
-        // 64 + 22. Failures are only printed, and the count covers only what arrived.
+        // 64 + 22. Failures are only printed, and the count covers only what arrived, which is
+        // kept without gaps.
         for (p = 0; p < (length / 64); p++) {
             try {
-                rxed += USBConn.readSinglePacket(b, 64, 64 * p, timeout);
+                rxed += USBConn.readSinglePacket(b, 64, rxed, timeout);
             } catch (Exception ex) {
                 System.out.println("ERROR(02):" + ex.getMessage());
             }
@@ -94,7 +95,7 @@ public class USBConn {
         if ((length % 64) != 0) {
             //reading non-multiple of 64 bytes, read the rest
             try {
-                rxed += USBConn.readSinglePacket(b, length % 64, 64 * p, timeout);
+                rxed += USBConn.readSinglePacket(b, length % 64, rxed, timeout);
             } catch (Exception ex) {
                 System.out.println("ERROR(01):" + ex.getMessage());
             }

@@ -177,10 +177,12 @@ public class USBConn {
         int p = 0;
         while (p < length / MaxPacketSize) {
             try {
-                rxed += readSinglePacket(b, MaxPacketSize, MaxPacketSize * p, timeout);
+                // cada paquete sigue a los bytes ya recibidos
+                rxed += readSinglePacket(b, MaxPacketSize, rxed, timeout);
                 p++;
             } catch (USBException usbe) {
                 if (usbe instanceof USBTimeoutException) {
+                    System.arraycopy(b, 0, buf, offset, rxed);
                     return rxed;
                 }
                 throw usbe;
@@ -189,10 +191,11 @@ public class USBConn {
         if (length % MaxPacketSize != 0) {
             try {
                 // lee el resto de bytes a recibir
-                rxed += readSinglePacket(b, length % MaxPacketSize, MaxPacketSize * p,
+                rxed += readSinglePacket(b, length % MaxPacketSize, rxed,
                         timeout);
             } catch (USBException usbe) {
                 if (usbe instanceof USBTimeoutException) {
+                    System.arraycopy(b, 0, buf, offset, rxed);
                     return rxed;
                 }
                 throw usbe;
