@@ -976,8 +976,7 @@ static final int RxTimeout	= 2000;
                 };
                 fLength =(int) ff.length();
                 testData = new byte[fLength];
-            try {
-                FileInputStream f = new FileInputStream(ff);
+            try (FileInputStream f = new FileInputStream(ff)) {
                 if (f.read(testData) != fLength) {
                     MsgErr("Error leyendo datos (msg)");
                     return;
@@ -1039,8 +1038,7 @@ static final int RxTimeout	= 2000;
                 };
                 fLength =(int) ff.length();
                 testData = new byte[fLength];
-            try {
-                FileInputStream f = new FileInputStream(ff);
+            try (FileInputStream f = new FileInputStream(ff)) {
                 if (f.read(testData) != fLength) {
                     MsgErr("Error leyendo datos");
                     return;
@@ -1103,8 +1101,7 @@ static final int RxTimeout	= 2000;
                 };
                 fLength =(int) ff.length();
                 testData = new byte[fLength];
-            try {
-                FileInputStream f = new FileInputStream(ff);
+            try (FileInputStream f = new FileInputStream(ff)) {
                 if (f.read(testData) != fLength) {
                     MsgErr("Error leyendo datos");
                     return;

@@ -1343,8 +1343,7 @@ public class mainFrame extends JFrame {
         int fLength = (int)ff.length();
         final byte[] testData = new byte[fLength];
 
-        try {
-            FileInputStream f = new FileInputStream(ff);
+        try (FileInputStream f = new FileInputStream(ff)) {
 
             if (f.read(testData) != fLength) {
                 MsgErr("Error leyendo datos (msg)");
@@ -1427,8 +1426,7 @@ public class mainFrame extends JFrame {
         int fLength = (int)ff.length();
         final byte[] testData = new byte[fLength];
 
-        try {
-            FileInputStream f = new FileInputStream(ff);
+        try (FileInputStream f = new FileInputStream(ff)) {
 
             if (f.read(testData) != fLength) {
                 MsgErr("Error leyendo datos");
@@ -1496,8 +1494,7 @@ public class mainFrame extends JFrame {
         int fLength = (int)ff.length();
         final byte[] testData = new byte[fLength];
 
-        try {
-            FileInputStream f = new FileInputStream(ff);
+        try (FileInputStream f = new FileInputStream(ff)) {
 
             if (f.read(testData) != fLength) {
                 MsgErr("Error leyendo datos");

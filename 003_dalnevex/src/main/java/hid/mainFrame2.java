@@ -1282,8 +1282,7 @@ public class mainFrame2 extends javax.swing.JFrame {
         // Files are read whole into memory. The int cast limits them to below 2 GB.
         final int fLength = (int)ff.length();
         final byte[] testData = new byte[fLength];
-        try {
-            FileInputStream f  = new FileInputStream(ff);
+        try( FileInputStream f = new FileInputStream(ff) ) {
             // A single read that returns fewer bytes than the file length is treated as an error.
             if( f.read(testData) != fLength) {
                 MsgErr( "Error leyendo datos (msg)");
@@ -1367,8 +1366,7 @@ public class mainFrame2 extends javax.swing.JFrame {
         final int fLength = (int)ff.length();
         final byte[] testData = new byte[fLength];
 
-        try {
-            FileInputStream f  = new FileInputStream(ff);
+        try( FileInputStream f = new FileInputStream(ff) ) {
             if( f.read(testData) != fLength) {
                 MsgErr( "Error leyendo datos");                                                      
                 return;
@@ -1432,8 +1430,7 @@ public class mainFrame2 extends javax.swing.JFrame {
 
         final int fLength = (int)ff.length();
         final byte[] testData = new byte[fLength];
-        try {
-            FileInputStream f  = new FileInputStream(ff);
+        try( FileInputStream f = new FileInputStream(ff) ) {
             if( f.read(testData) != fLength) {
                 MsgErr( "Error leyendo datos" );                                                      
                 return;
