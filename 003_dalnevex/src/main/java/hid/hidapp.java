@@ -72,6 +72,7 @@ public class hidapp {
             delay();
         }
 
+        closeDevice();
         System.out.println("\n#comm:stopped");
     }
 
