@@ -1000,6 +1000,8 @@ static final int RxTimeout	= 2000;
                         EscribirMensaje(testData,pm);
                         pm.close();
                         FinEscribir(true,dataFilename);
+                        // Shown once the transfer has ended; failures are reported by FinEscribir.
+                        MsgInfo("Archivo enviado correctamente."); 
                     } catch (Exception e) {
                         pm.close();
                         FinEscribir(false,dataFilename);
@@ -1011,10 +1013,6 @@ static final int RxTimeout	= 2000;
             
             myWorker w = new myWorker();
             w.execute();
-            
-            // This dialog appears as soon as the worker starts, not after the transfer completes.
-            // Failures are reported separately by FinEscribir.
-            MsgInfo("Archivo enviado correctamente."); 
             
          
     
