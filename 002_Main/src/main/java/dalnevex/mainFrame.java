@@ -1648,6 +1648,7 @@ public class mainFrame extends JFrame {
                    "no corresponde a un formato reconocido.\n\n" +
                    "Consulte la documentación de referencia\n" +
                    "o de ayuda para corregir este error.\n");
+            FinError();
         }
         return pbxID;
     }
@@ -1753,8 +1754,8 @@ public class mainFrame extends JFrame {
         int length = 0;
 
         try {
-            // An unknown extension shows an error and yields ID 0, which getLengthOfData maps to
-            // length 0, so the read stops below.
+            // An unknown extension shows an error (and ends the command line) and yields ID 0,
+            // which getLengthOfData maps to length 0, so the read stops below.
             length = getLengthOfData(getIDFromExtension());
         }
         catch (Exception e) {
@@ -1764,7 +1765,6 @@ public class mainFrame extends JFrame {
 
         if (length <= 0) {
             MsgErr("La longitud del archivo\n" + "debe ser mayor que cero\n");
-            FinError();
             return;
         }
 
