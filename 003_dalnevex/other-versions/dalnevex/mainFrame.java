@@ -766,7 +766,7 @@ static final int RxTimeout	= 2000;
                 ff.close();
             } catch (Exception e) {
                 MsgErr("Error guardando archivo:\n"+dataFilename+"\n");
-                System.exit(3); 
+                System.exit(3);
                 return;
             };
             System.out.println("_rxd_file:|"+dataFilename+"|"); 

@@ -76,15 +76,6 @@ public class UsbModuleTest {
     }
 
     @Test
-    public void aFileThatCannotBeSavedEndsTheProcessAfterItsDialog() throws Exception {
-        for (String start : new String[] {"dalnevex.Main", "hid.Main"}) {
-            Child c = run(start, new File(dir, "falta/rx.824").getPath(), "0");
-            assertTrue(c.out, c.out.contains("guardando archivo"));
-            assertEquals(c.out, 4, c.exitCode);
-        }
-    }
-
-    @Test
     public void messageSentComesBackAsWav() throws Exception {
         short[] pcm = new short[12000];
         for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (12000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
@@ -130,12 +121,15 @@ public class UsbModuleTest {
     }
 
     @Test
-    public void aMissingFileEndsTheProcessAfterItsDialog() throws Exception {
-        for (String start : new String[] {"dalnevex.Main", "hid.Main"}) {
-            Child c = run(start, new File(dir, "falta.tkx").getPath(), "1");
-            assertTrue(c.out, c.out.contains("Imposible abrir el archivo"));
-            assertEquals(c.out, 4, c.exitCode);
-        }
+    public void fileErrorsEndTheProcessAfterTheirDialog() throws Exception {
+        // a file to send that is missing (op 1), a received file that cannot be saved (op 0)
+        String[][] cases = { {"falta.tkx", "1", "Imposible abrir el archivo"}, {"falta/rx.824", "0", "guardando archivo"} };
+        for (String[] k : cases)
+            for (String start : new String[] {"dalnevex.Main", "hid.Main"}) {
+                Child c = run(start, new File(dir, k[0]).getPath(), k[1]);
+                assertTrue(c.out, c.out.contains(k[2]));
+                assertEquals(c.out, 4, c.exitCode);
+            }
     }
 
     @Test
