@@ -13,7 +13,7 @@ public class myCast {
      * Inverse of intToByte. For example, -56 gives 200, so the result is always in 0..255.
      */
     public static int byteToInt(byte value) {
-        if(value >= 0) return (int)value;
-        return (int)value + 256;
+        if(value >= 0) return value;
+        return value + 256;
     }
 }

@@ -17,12 +17,12 @@ public class myCast {
      */
     public static int byteToInt(byte i) {
         if (i >= 0)
-            return (int) i;
-        return (int) (i + 256);
+            return i;
+        return i + 256;
     }
 
     public static long byteToLong(byte i) {
-        return (long) (byteToInt(i));
+        return byteToInt(i);
     }
 
 }
