@@ -140,20 +140,20 @@ public class ProductSNFrame extends javax.swing.JFrame {
 
         // Each step takes one digit by division and keeps the remainder for the next, e.g. 12345
         // gives 0,0,0,1,2,3,4,5.
-        d[0] = (int) num / 10000000; // d7
+        d[0] = num / 10000000; // d7
         res = num % 10000000;
-        d[1] = (int) res / 1000000; // d6
+        d[1] = res / 1000000; // d6
         res = num % 1000000;
-        d[2] = (int) res / 100000;  // d5
+        d[2] = res / 100000;  // d5
         res = res % 100000;
-        d[3] = (int) res / 10000;   // d4
+        d[3] = res / 10000;   // d4
         res = res % 10000;
-        d[4] = (int) res / 1000;    // d3
+        d[4] = res / 1000;    // d3
         res = res % 1000;
-        d[5] = (int) res / 100;     // d2
+        d[5] = res / 100;     // d2
         res = res % 100;
-        d[6] = (int) res / 10;      // d1
-        d[7] = (int) res % 10;      // d0
+        d[6] = res / 10;      // d1
+        d[7] = res % 10;      // d0
 
         // Adding 48, the code of the character 0, turns each digit into its character, so 12345
         // reads 00012345.

@@ -7,7 +7,7 @@ import com.sun.jna.Platform;
  */
 public class USBConn {
 
-    static final short idVendor = (short) 0x3112;
+    static final short idVendor = 0x3112;
     static final int MaxPacketSize = 64;
     static final int IN_EP = 0x82;
     static final int OUT_EP = 0x05;
