@@ -22,7 +22,7 @@ public class SampleRateConverter {
 	public static AudioInputStream convertFile(String fIn, float targetSRate)
 			throws UnsupportedAudioFileException, IOException, Exception {
 
-		float fTargetSampleRate = (float) targetSRate;
+		float fTargetSampleRate = targetSRate;
 		if (DEBUG)
 			out("#rc:target_rate:|" + fTargetSampleRate + "|");
 
@@ -57,17 +57,17 @@ public class SampleRateConverter {
         }
                 
 		// cálculo de la tasa de cuadro requerido.
-		float fTargetFrameRate = (float) fTargetSampleRate;
+		float fTargetFrameRate = fTargetSampleRate;
 
 		AudioFormat targetFormat = new AudioFormat(sourceFormat.getEncoding(),
 				fTargetSampleRate, sourceFormat.getSampleSizeInBits(),
 				sourceFormat.getChannels(), sourceFormat.getFrameSize(),
-				fTargetFrameRate, (boolean) sourceFormat.isBigEndian());
+				fTargetFrameRate, sourceFormat.isBigEndian());
 
 		AudioFormat targetFormat2 = new AudioFormat(
 				AudioFormat.Encoding.PCM_SIGNED, fTargetSampleRate, 16, 1,
 				2, fTargetFrameRate,
-				(boolean) sourceFormat.isBigEndian());
+				sourceFormat.isBigEndian());
 
 		if (DEBUG)
 			out("#rc:desired_target_format2:|" + targetFormat2 + "|");
