@@ -84,18 +84,18 @@ public class USBConn {
         // Whole 64-byte packets come first, then the remainder. For example, length 150 reads 64 +
         // 64 + 22. Failures are only printed, and the count covers only what arrived, which is
         // kept without gaps.
-        for (p = 0; p < (length / 64); p++) {
+        for (p = 0; p < (length / MaxPacketSize); p++) {
             try {
-                rxed += USBConn.readSinglePacket(b, 64, rxed, timeout);
+                rxed += USBConn.readSinglePacket(b, MaxPacketSize, rxed, timeout);
             } catch (Exception ex) {
                 System.out.println("ERROR(02):" + ex.getMessage());
             }
         }
 
-        if ((length % 64) != 0) {
+        if ((length % MaxPacketSize) != 0) {
             //reading non-multiple of 64 bytes, read the rest
             try {
-                rxed += USBConn.readSinglePacket(b, length % 64, rxed, timeout);
+                rxed += USBConn.readSinglePacket(b, length % MaxPacketSize, rxed, timeout);
             } catch (Exception ex) {
                 System.out.println("ERROR(01):" + ex.getMessage());
             }
@@ -139,13 +139,13 @@ public class USBConn {
 
         // Each packet adds 65 on success. For example, writing 14 bytes returns 65, and writing
         // 130 returns 195.
-        for (p = 0; p < (length / 64); p++) {
-            txed += USBConn.writeSinglePacket(b, 64, 64 * p, timeout);
+        for (p = 0; p < (length / MaxPacketSize); p++) {
+            txed += USBConn.writeSinglePacket(b, MaxPacketSize, MaxPacketSize * p, timeout);
         }
 
-        if ((length % 64) != 0) {
+        if ((length % MaxPacketSize) != 0) {
             //write the remainder
-            txed += USBConn.writeSinglePacket(b, length % 64, 64 * p, timeout);
+            txed += USBConn.writeSinglePacket(b, length % MaxPacketSize, MaxPacketSize * p, timeout);
         }
         return txed;
     }
