@@ -67,14 +67,12 @@ public class USBConn
 	 * gives -148.
 	 */
 	public static int getYear(byte b){
-	   int year=0;
 	   int tmp=0;
 	   if(b<52)   
 		   tmp= 256+b;
 	   else
 		   tmp=b;
-	   year = tmp -208;
-	   return year;
+	   return tmp -208;
 	   }
 
 	

@@ -37,16 +37,13 @@ public class USBConn {
      * = 16.
      */
     public static int getYear(byte b) {
-        int year = 0;
         int tmp = 0;
         if (b < 0x34) {
             tmp = b + 0x100;
         } else {
             tmp = b;
         }
-        year = tmp - 0xD0; 
-
-        return year;
+        return tmp - 0xD0;
     }
 
     // Leemos solo 64 bytes a la vez. Si requerimos mas, es necesario ir leyendo por paquetes de 64 bytes
@@ -116,8 +113,7 @@ public class USBConn {
             b[i] = buf[offset + i];
         }
         // The count returned is the report size (65) on success, not length.
-        int retV = hidapp.writeDevice(b);
-        return retV;
+        return hidapp.writeDevice(b);
     }
 
     static public int writeBytes(byte[] buf, int length, int offset, int timeout) throws Exception {
