@@ -133,7 +133,6 @@ public class ProductSNFrame extends javax.swing.JFrame {
      */
     private char[] binToArray(int bin, char[] out) {
 
-        char[] result = out;
         int num = bin;
         int[] d = new int[9];
         int res = 0;
@@ -167,7 +166,7 @@ public class ProductSNFrame extends javax.swing.JFrame {
         out[7] = (char) (d[7] + 48);
         out[8] = 0;
 
-        return result;
+        return out;
     }
 
     /**

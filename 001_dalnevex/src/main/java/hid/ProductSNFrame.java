@@ -124,7 +124,6 @@ public class ProductSNFrame extends javax.swing.JFrame {
      * of length 9 or more.
      */
     private char[] binToArray(int bin, char[] out) {
-        char[] result = out;
         int num = bin;
         int[] d = new int[9];
         // Any digits above the eighth are dropped by the modulo on the next line.
@@ -154,7 +153,7 @@ public class ProductSNFrame extends javax.swing.JFrame {
         out[6] = (char) (d[6] + 48);
         out[7] = (char) (d[7] + 48);
         out[8] = '\0';
-        return result;
+        return out;
     }
 
     /**
