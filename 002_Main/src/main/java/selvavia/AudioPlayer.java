@@ -101,8 +101,8 @@ public class AudioPlayer extends JPanel implements PlayNotifyInterface {
         JOptionPane.showMessageDialog(null, err, "Error", JOptionPane.ERROR_MESSAGE);
     }
 
-    private void MsgInfo(String err) {
-        JOptionPane.showMessageDialog(null, err, "Información", JOptionPane.INFORMATION_MESSAGE);
+    private void MsgInfo(String msg) {
+        JOptionPane.showMessageDialog(null, msg, "Información", JOptionPane.INFORMATION_MESSAGE);
     }
 
     public void setDescription(String descr, String d2) {
