@@ -54,7 +54,7 @@ public class Main {
             // ClientEditor, and any other first word followed by a third argument of 1 selects the
             // HID branch.
             if(args.length > 0) {
-                argFilename = args[0].toString();
+                argFilename = args[0];
                 if(argFilename.equals("licensemanager")) {
                     isLicenseManager = true;
                     System.out.println("_licensemanager_");
@@ -62,10 +62,10 @@ public class Main {
                 if(args.length > 1) {
                     // Integer.valueOf throws NumberFormatException on non-numeric text; the catch
                     // below turns it into one printed line and no window appears.
-                    argOperation = Integer.valueOf(args[1].toString());
+                    argOperation = Integer.valueOf(args[1]);
                 }
                 if(args.length > 2) {
-                    if(Integer.valueOf(args[2].toString()) > 0) {
+                    if(Integer.valueOf(args[2]) > 0) {
                         isHID = true;
                     }
                 }
