@@ -115,7 +115,7 @@ public class hidapp {
         System.out.printf("showBuffer[%02X]:|", rxed);
 
         for (int i = 0; i < rxed; i++) {
-            System.out.print(String.format("%02X|", (byte) (buf[i])));
+            System.out.print(String.format("%02X|", buf[i]));
         }
 
         System.out.println();

@@ -571,7 +571,7 @@ public class mainFrame2 extends javax.swing.JFrame {
     public static void showDataSent( byte[] data ) {
 
         for(int i=0; i<data.length; i++) {
-           System.out.printf("%02X|", (byte)data[i]);
+           System.out.printf("%02X|", data[i]);
         }
         System.out.println();
     }
