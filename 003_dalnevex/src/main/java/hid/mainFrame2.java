@@ -113,11 +113,8 @@ public class mainFrame2 extends javax.swing.JFrame {
             }
 
             // This constructor takes the file and operation from Main instead of from parameters.
-            String fname = Main.argFilename;
-            int op  = Main.argOperation;
-
-            argFilename = fname;
-            argOperation = op;
+            argFilename = Main.argFilename;
+            argOperation = Main.argOperation;
             prenum  = (byte)pre;
             msgnum  = (byte)msg;
             
@@ -375,8 +372,7 @@ public class mainFrame2 extends javax.swing.JFrame {
         long end_time = System.nanoTime();
         // The result is milliseconds since the last setCurrentTime. For example, 2,500,000,000 ns
         // gives "2500".
-        String ct = String.format("%d", (end_time - beg_time) /1000000);
-        return ct;
+        return String.format("%d", (end_time - beg_time) /1000000);
     }
 //------------------------------------------
     private static byte[] getDateTimeArray() {
@@ -385,8 +381,7 @@ public class mainFrame2 extends javax.swing.JFrame {
         Date date = new Date();
         dts = dateFormat.format(date);
         System.out.println("dts:<"+dts+">");
-        byte[] dta = dts.getBytes();
-        return dta;
+        return dts.getBytes();
     }
 
 //------------------------------------------
