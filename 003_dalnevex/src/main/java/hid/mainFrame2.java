@@ -654,7 +654,6 @@ public class mainFrame2 extends javax.swing.JFrame {
                 break;
             dt += (char)chunkZ[i];
         }
-        dt = dt.toString();
         System.out.printf("#getDTS:|%s|\n", dt);
         return dt;
     }
@@ -689,8 +688,8 @@ public class mainFrame2 extends javax.swing.JFrame {
             dta[i] = chunkZ[offset+i];
         }
 
-        fns = fn.toString();
-        dts = dt.toString();
+        fns = fn;
+        dts = dt;
         System.out.printf("#procHeader:|%s|%s|\n", fns, dts);
     }
 
