@@ -153,7 +153,7 @@ public class hidapp {
             byte state = dev.SetOutputReport(buf, buffersize);
 
             // On success the whole report size (65) is returned, not b.length.
-            if (state == 0) {
+            if (state == HIDCore.HID_OK) {
                 ret = buffersize;
             }
 
@@ -186,7 +186,7 @@ public class hidapp {
 
             short buffersize = (short) (buf.length);
 
-            if (state == 0) {
+            if (state == HIDCore.HID_OK) {
                 for (int i = 0; i < b.length; i++) {
                     b[i] = buf[i + 1];
                 }

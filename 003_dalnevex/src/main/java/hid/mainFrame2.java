@@ -927,7 +927,7 @@ public class mainFrame2 extends javax.swing.JFrame {
 
                 // This is the number of whole 64-byte chunks in the last message written. 1000
                 // bytes gives 15.
-                int durac = wdata_len / 64;
+                int durac = wdata_len / chunkSize;
                 System.out.println("#_txd_file:|"+datafilename+"|chunk:|"+durac+"|wdata_len:|"+wdata_len+"|");
             
                 fns = datafilename;
@@ -967,7 +967,7 @@ public class mainFrame2 extends javax.swing.JFrame {
                 FileOutputStream ff = new FileOutputStream( dataFilename );
                 ff.write( data );
                 ff.close();
-                int durac = data.length / 64;
+                int durac = data.length / chunkSize;
 
                 fns = dataFilename;
                 dts = "";
@@ -1637,7 +1637,7 @@ class myWorker extends SwingWorker<String,Object> {
                     pm.setMillisToDecideToPopup(1);
                     pm.setMillisToPopup(1);
                     thisFrame.setEnabled( false );
-                    byte[] inData = LeerMensaje( 2097152, pm );
+                    byte[] inData = LeerMensaje( rxLength, pm );
                     pm.close();
                     pm.close();
                     FinLeer( inData, true );
