@@ -1237,8 +1237,6 @@ static final int RxTimeout	= 2000;
     public int getIDFromExtension() {
         
             int pbxID = 0;
-            
-            String ext = "";
            
             
             System.out.println("_getID:"+Main.argFilename.endsWith(".824")); 

@@ -443,8 +443,6 @@ public class mainFrame2 extends javax.swing.JFrame {
         byte[] size = new byte[4];
         byte[] info = new byte[64];
         byte[] empty = new byte[64];
-        byte[] header1 = new byte[64];
-        byte[] fname = new byte[16];
         
         cmd[0] = USBCMD_WRITECONFIG;
         wdata_len = data.length;
@@ -1551,7 +1549,6 @@ class myWorker extends SwingWorker<String,Object> {
     public int getIDFromExtension() {
 
         int pbxID = 0;
-        String ext = "";
 
         System.out.println("_getID:"+argFilename.endsWith(".824"));
 
