@@ -389,25 +389,25 @@ static final int RxTimeout	= 2000;
         size[3]= myCast.intToByte((tsize >> 24) & 0xFF);
         
         pm.setMaximum((5+(data.length/chunkSize)));
-        pm.setProgress((int) 1);
+        pm.setProgress(1);
         USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
         waitForOk();
-        pm.setProgress((int) 2);
+        pm.setProgress(2);
         
         System.out.printf("_wrt:pre:|%02X|msg:|%02X|len:|%d|\n",prenum,msgnum,tsize);
 
         info[0]=(byte) 0x55; // cookie
         info[1]=(byte) 0xAA; // cookie
         info[2]=(byte) 0xA0; // cookie
-        info[3]=(byte) prenum; // Código de prefijo
-        info[4]=(byte) msgnum; // Código de mensaje
+        info[3]=prenum; // Código de prefijo
+        info[4]=msgnum; // Código de mensaje
         
         // The length goes into the info block big-endian, so size[3] comes first. The size array
         // itself is filled little-endian above.
-        info[5]=(byte) size[3]; // Longitud
-        info[6]=(byte) size[2]; // Longitud
-        info[7]=(byte) size[1]; // Longitud
-        info[8]=(byte) size[0]; // Longitud
+        info[5]=size[3]; // Longitud
+        info[6]=size[2]; // Longitud
+        info[7]=size[1]; // Longitud
+        info[8]=size[0]; // Longitud
         
         for (j=9;j<chunkSize;j++) info[j]=0;
         
@@ -428,13 +428,13 @@ static final int RxTimeout	= 2000;
         header1[7] = 'S';
         header1[8] = 'G'; 
         
-        header1[16] = (byte) prenum; 
-        header1[17] = (byte) msgnum; 
+        header1[16] = prenum; 
+        header1[17] = msgnum; 
         
-        header1[18] = (byte) size[3];
-        header1[19] = (byte) size[2];
-        header1[20] = (byte) size[1];
-        header1[21] = (byte) size[0];
+        header1[18] = size[3];
+        header1[19] = size[2];
+        header1[20] = size[1];
+        header1[21] = size[0];
         
         header1[32] = 'M';
         
@@ -476,14 +476,14 @@ static final int RxTimeout	= 2000;
         // 128.
         for (i=0;i<(data.length/chunkSize);i++) {
             waitForOk(); 
-            pm.setProgress((int) (3+i) );
+            pm.setProgress(3+i);
             USBConn.writeBytes(data, chunkSize, i*chunkSize, TxTimeout);
             System.out.println("_txdata|"+i+"|"+chunkSize+"|:OK");        
         };
         
         if (data.length % chunkSize != 0) { //Escribir el resto
             waitForOk(); 
-            pm.setProgress((int) (3+i) );
+            pm.setProgress(3+i);
             USBConn.writeBytes(data,data.length % chunkSize,i*chunkSize, TxTimeout);
             System.out.println("_txdata|"+i+"|"+data.length % chunkSize+"|:OK");
         };
@@ -506,10 +506,10 @@ static final int RxTimeout	= 2000;
         size[3]= myCast.intToByte((data.length >> 24) & 0xFF);
         
         pm.setMaximum((5+(data.length/chunkSize)));
-        pm.setProgress((int) 1 );
+        pm.setProgress(1);
         USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
         waitForOk();
-        pm.setProgress((int) 2 );
+        pm.setProgress(2);
         
         // The 4-byte length goes out little-endian, so size[0] is sent first. Its OK is consumed
         // by the first wait in the loop below, or by the final wait when data is empty.
@@ -517,14 +517,14 @@ static final int RxTimeout	= 2000;
         
         for (i=0;i<(data.length/chunkSize);i++) {
             waitForOk(); 
-            pm.setProgress((int) (3+i) );
+            pm.setProgress(3+i);
             USBConn.writeBytes(data, chunkSize, i*chunkSize, TxTimeout);
             System.out.println("_txdata|"+i+"|"+chunkSize+"|:OK");        
         };
         
         if (data.length % chunkSize != 0) { //Escribir el resto
             waitForOk(); 
-            pm.setProgress((int) (3+i) );
+            pm.setProgress(3+i);
             USBConn.writeBytes(data,data.length % chunkSize,i*chunkSize, TxTimeout);
             System.out.println("_txdata|"+i+"|"+data.length % chunkSize+"|:OK");
         };
@@ -553,7 +553,7 @@ static final int RxTimeout	= 2000;
         // A null data is allowed here only so the progress maximum can be computed. The only null
         // caller is id 11, which returns before data.length is read.
         pm.setMaximum((5+((data == null ? 0 : data.length)/chunkSize)));
-        pm.setProgress((int) 1 );
+        pm.setProgress(1);
         USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
         
         // Only the serial-number command (5) gets a status byte instead of an OK. Any nonzero
@@ -568,11 +568,11 @@ static final int RxTimeout	= 2000;
           if (id_cmd == 11) return retValue;
         };
         
-        pm.setProgress((int) 2 );
+        pm.setProgress(2);
         
         
         if (data.length > 0){
-            pm.setProgress((int) 3 );
+            pm.setProgress(3);
             USBConn.writeBytes(data, data.length, 0, TxTimeout);
             System.out.println("writeInfo|_txinfo|id_cmd:"+id_cmd+"|"+data.length+"|:OK");    
             showDataSent(data); 
@@ -599,18 +599,18 @@ static final int RxTimeout	= 2000;
         
         pm.setNote("Recibiendo...");
         pm.setMaximum((6+(numBytes/chunkSize)));
-        pm.setProgress((int) 1 );
+        pm.setProgress(1);
         USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
         waitForOk();
-        pm.setProgress((int) 2 );
+        pm.setProgress(2);
         
         System.out.printf("_wrt:pre:|%02X|msg:|%02X|\n",prenum,msgnum);
 
         info[0]=(byte) 0x55; // cookie
         info[1]=(byte) 0xAA; // cookie
         info[2]=(byte) 0xA0; // cookie
-        info[3]=(byte) prenum; // Código de prefijo
-        info[4]=(byte) msgnum; // Código de mensaje
+        info[3]=prenum; // Código de prefijo
+        info[4]=msgnum; // Código de mensaje
         
         info[5]=(byte) 0; 
         info[6]=(byte) 0; 
@@ -648,7 +648,7 @@ static final int RxTimeout	= 2000;
         int i;
         for (i=0;i<(numBytes/chunkSize);i++) {
             if (USBConn.readBytes(rxData,chunkSize,i*chunkSize, RxTimeout) != chunkSize) throw new Exception("Error recibiendo chunk "+i);
-            pm.setProgress((int) (3+i) );
+            pm.setProgress(3+i);
             System.out.println("_rxdata|"+i+"|"+chunkSize+"|:OK");
             cmd[0] = USBCMD_OK; 
             USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
@@ -656,7 +656,7 @@ static final int RxTimeout	= 2000;
         
         if (numBytes % chunkSize != 0) { //Leer el resto
             if (USBConn.readBytes(rxData,numBytes % chunkSize,i*chunkSize, RxTimeout) != numBytes % chunkSize) throw new Exception("Error recibiendo chunk "+i);
-            pm.setProgress((int) (3+i) );
+            pm.setProgress(3+i);
             System.out.println("_rxdata|"+i+"|"+numBytes % chunkSize+"|:OK");
             cmd[0] = USBCMD_OK; 
             USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
@@ -682,17 +682,17 @@ static final int RxTimeout	= 2000;
         
         pm.setNote("Recibiendo...");
         pm.setMaximum((6+(numBytes/chunkSize)));
-        pm.setProgress((int) 1 );
+        pm.setProgress(1);
         USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
         waitForOk();
-        pm.setProgress((int) 2 );
+        pm.setProgress(2);
         
         USBConn.writeBytes(size, size.length, 0, TxTimeout);
         
         int i;
         for (i=0;i<(numBytes/chunkSize);i++) {
             if (USBConn.readBytes(rxData,chunkSize,i*chunkSize, RxTimeout) != chunkSize) throw new Exception("Error recibiendo chunk "+i);
-            pm.setProgress((int) (3+i) );
+            pm.setProgress(3+i);
             System.out.println("_rxdata|"+i+"|"+chunkSize+"|:OK");
             cmd[0] = USBCMD_OK; 
             USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
@@ -700,7 +700,7 @@ static final int RxTimeout	= 2000;
         
         if (numBytes % chunkSize != 0) { //Leer el resto
             if (USBConn.readBytes(rxData,numBytes % chunkSize,i*chunkSize, RxTimeout) != numBytes % chunkSize) throw new Exception("Error recibiendo chunk "+i);
-            pm.setProgress((int) (3+i) );
+            pm.setProgress(3+i);
             System.out.println("_rxdata|"+i+"|"+numBytes % chunkSize+"|:OK");
             cmd[0] = USBCMD_OK; 
             USBConn.writeBytes(cmd, cmd.length, 0, TxTimeout);
@@ -1333,7 +1333,7 @@ static final int RxTimeout	= 2000;
         try {
             // The length comes from the file extension: 0 means an unknown extension, which is
             // rejected below. For example ".824" maps to 20022 bytes.
-            length = (int) getLengthOfData(getIDFromExtension()); 
+            length = getLengthOfData(getIDFromExtension()); 
         } catch (Exception e) {
             MsgErr("Número no válido\n"+e.getMessage());
             return;
