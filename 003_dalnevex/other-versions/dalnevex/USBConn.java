@@ -87,7 +87,6 @@ public class USBConn {
 
     public static int getYear(byte b) {
 
-        int year = 0;
         int tmp = 0;
 
         // Bytes below 52, including every negative byte, get 256 added before 208 is subtracted.
@@ -98,9 +97,7 @@ public class USBConn {
             tmp = b;
         }
 
-        year = tmp - 208;
-
-        return year;
+        return tmp - 208;
     }
 
     public static int readSinglePacket(byte[] buf, int length, int offset, int timeout) throws Exception {
@@ -177,15 +174,12 @@ public class USBConn {
     public static int writeSinglePacket(byte[] buf, int length, int offset, int timeout) throws Exception {
 
         byte[] b = new byte[length];
-        int txed = 0;
 
         for (int i = 0; i < length; i++) {
             b[i] = buf[offset + i];
         }
 
-        txed = dev.writeBulk(OUT_EP, b, length, timeout, false);
-
-        return txed;
+        return dev.writeBulk(OUT_EP, b, length, timeout, false);
 
     }
 

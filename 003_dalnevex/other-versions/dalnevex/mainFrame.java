@@ -363,8 +363,7 @@ static final int RxTimeout	= 2000;
             String dts =  dateFormat.format(date);
         
         System.out.println("dts:<"+dts+">");
-        byte[] dta = dts.getBytes();
-        return dta; 
+        return dts.getBytes();
     };
     
        public static void EscribirMensaje(byte[] data, CustomProgressMonitor pm) throws Exception {
