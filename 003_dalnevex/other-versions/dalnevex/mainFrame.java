@@ -1284,8 +1284,7 @@ static final int RxTimeout	= 2000;
         
           System.out.println("_rcvMsg");
         
-          // The 1 MiB figure is passed as a literal below. It is only the upper bound; the device
-          // sends the actual length.
+          // The 1 MiB figure is only the upper bound; the device sends the actual length.
           final int rxLength = 1048576; 
           
           final CustomProgressMonitor pm = new CustomProgressMonitor(null,"Transferencia de datos","Espere por favor...",0,100);
@@ -1303,7 +1302,7 @@ static final int RxTimeout	= 2000;
                         thisFrame.setEnabled(false);
                         // This limit must match the maximum size of a message the device can
                         // report, or LeerMensaje rejects the transfer.
-                        byte[] inData = LeerMensaje(1048576,pm);
+                        byte[] inData = LeerMensaje(rxLength,pm);
                         // close is called twice here. On failure the catch closes it once.
                         pm.close();
                         pm.close();
