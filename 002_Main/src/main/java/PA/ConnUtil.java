@@ -135,17 +135,17 @@ public class ConnUtil {
         try { samples = AudioConv.getLinearFromWav(wavfile).length; }
         catch (Exception ex) { System.out.println("#UploadWAV(muestras):|" + ex.getMessage() + "|"); }
         if (msg_num < 2) { //primario
-            int max_samples = 160768; //primarios
+            int max_samples = PATMessage.MAX_DUR_PRI; //primarios
             if (IVRMode) {
-                max_samples = 643072; //IVR
+                max_samples = PATMessage.MAX_DUR_IVR_PRI; //IVR
             }
             if (samples >= max_samples) {
                 throw new Exception("La máxima duración para mensajes primarios es " + (max_samples - 1) / 8000 + " segundos.");
             }
         } else {
-            int max_samples = 80384; //secundarios
+            int max_samples = PATMessage.MAX_DUR_SEC; //secundarios
             if (IVRMode) {
-                max_samples = 321536; //IVR
+                max_samples = PATMessage.MAX_DUR_IVR_SEC; //IVR
             }
             if (samples >= max_samples) {
                 throw new Exception("La máxima duración para mensajes secundarios es " + (max_samples - 1) / 8000 + " segundos.");
