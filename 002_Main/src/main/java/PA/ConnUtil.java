@@ -24,7 +24,7 @@ public class ConnUtil {
 
             public Object doInBackground() {
                 CustomProgressMonitor pm = new CustomProgressMonitor(parent,
-                        "Recibiendo datos...", "", 0, 4 + (2 + Device.PAT_NUM_MSG_SEC) * 4);
+                        "Recibiendo datos...", "", 0, 4 + (Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC) * 4);
                 pm.setMillisToDecideToPopup(1);
                 pm.setMillisToPopup(1);
                 try {
@@ -34,7 +34,7 @@ public class ConnUtil {
                     for (i = 0; i < 4; i++) {
                         pm.setProgress(progress++);
                         pat_configs[i] = Device.PATGetConfig(i);
-                        for (j = 0; j < 2 + Device.PAT_NUM_MSG_SEC; j++) {
+                        for (j = 0; j < Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC; j++) {
                             pm.setProgress(progress++);
                             messages[i][j] = Device.PATGetAudioHeader(i, j);
                         }
@@ -84,7 +84,7 @@ public class ConnUtil {
 
             public Object doInBackground() {
                 CustomProgressMonitor pm = new CustomProgressMonitor(parent,
-                        "Enviando configuración...", "", 0, 4 + (2 + Device.PAT_NUM_MSG_SEC) * 4);
+                        "Enviando configuración...", "", 0, 4 + (Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC) * 4);
                 pm.setMillisToDecideToPopup(1);
                 pm.setMillisToPopup(1);
                 try {
@@ -95,7 +95,7 @@ public class ConnUtil {
                         pm.setProgress(progress++);
                         pat_configs[i].num_pat = i;
                         Device.PATSaveConfig(pat_configs[i]);
-                        for (j = 0; j < 2 + Device.PAT_NUM_MSG_SEC; j++) {
+                        for (j = 0; j < Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC; j++) {
                             pm.setProgress(progress++);
                             Device.PATSaveAudioHeader(i, j, messages[i][j]);
                         }
@@ -127,14 +127,14 @@ public class ConnUtil {
         if (pa_num > 3) {
             throw new Exception("Error en num PA");
         }
-        if (msg_num > 2 + Device.PAT_NUM_MSG_SEC - 1) {
+        if (msg_num > Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC - 1) {
             throw new Exception("Error en num PA");
         }
         // Muestras a 8 kHz; un archivo que no se puede leer lo informa el worker al convertirlo.
         int samples = 0;
         try { samples = AudioConv.getLinearFromWav(wavfile).length; }
         catch (Exception ex) { System.out.println("#UploadWAV(muestras):|" + ex.getMessage() + "|"); }
-        if (msg_num < 2) { //primario
+        if (msg_num < Device.PAT_NUM_MSG_PRI) { //primario
             int max_samples = PATMessage.MAX_DUR_PRI; //primarios
             if (IVRMode) {
                 max_samples = PATMessage.MAX_DUR_IVR_PRI; //IVR
@@ -188,7 +188,7 @@ public class ConnUtil {
         if (pa_num > 3) {
             throw new Exception("Error en num PA");
         }
-        if (msg_num > 2 + Device.PAT_NUM_MSG_SEC - 1) {
+        if (msg_num > Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC - 1) {
             throw new Exception("Error en num PA");
         }
 

@@ -49,13 +49,13 @@ public class PAConfigPane extends JPropTable{
     }
 
     private void addItems(){
-        String[] str_slots = new String[2+Device.PAT_NUM_MSG_SEC];
+        String[] str_slots = new String[Device.PAT_NUM_MSG_PRI+Device.PAT_NUM_MSG_SEC];
         int j;
-        for(j=0; j<2; j++){
+        for(j=0; j<Device.PAT_NUM_MSG_PRI; j++){
             str_slots[j] = "Mensaje 0"+(j+1);
         }
         for(j=0; j<Device.PAT_NUM_MSG_SEC; j++){
-            str_slots[2+j] = "Mensaje 1"+j;
+            str_slots[Device.PAT_NUM_MSG_PRI+j] = "Mensaje 1"+j;
         }
         
         JPropItem[] items = new JPropItem[1];

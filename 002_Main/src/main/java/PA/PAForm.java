@@ -928,10 +928,10 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
             PANode root = new PANode(nameNode);
             root.setPAT(i);
             
-            nodosMsg[i]=new MsgNode[2+Device.PAT_NUM_MSG_SEC];
+            nodosMsg[i]=new MsgNode[Device.PAT_NUM_MSG_PRI+Device.PAT_NUM_MSG_SEC];
             
             int j=0;
-            for(j=0; j<(2); j++)
+            for(j=0; j<Device.PAT_NUM_MSG_PRI; j++)
             {
                 MsgNode child=new MsgNode("Mensaje 0"+(j+1));
                 child.setMsg(i,j);
@@ -946,11 +946,11 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
                 // Extra messages get indexes 2 and up but are labelled "Mensaje 1j". For example,
                 // j=0 is index 2 and is shown as "Mensaje 10".
                 MsgNode child=new MsgNode("Mensaje 1"+j);
-                child.setMsg(i,j+2);
+                child.setMsg(i,j+Device.PAT_NUM_MSG_PRI);
 
                 root.add(child);
 
-                nodosMsg[i][j+2]=child;
+                nodosMsg[i][j+Device.PAT_NUM_MSG_PRI]=child;
             }
 
             rootNode.add(root);
@@ -1268,7 +1268,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
             { throw new Exception("Error obteniendo PA("+i+"):"+ex.getMessage()); }
         }
         
-        int msgs_per_pat=2+Device.PAT_NUM_MSG_SEC;
+        int msgs_per_pat=Device.PAT_NUM_MSG_PRI+Device.PAT_NUM_MSG_SEC;
         
         // Messages are stored flat, with the preatendedor as the major index. Entry
         // p*msgs_per_pat+m holds message m of preatendedor p. With 2 messages per preatendedor,
@@ -1348,7 +1348,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
             { throw new Exception("Error obteniendo PA "+i); }
         }
         
-        int msgs_per_pat=2+Device.PAT_NUM_MSG_SEC;
+        int msgs_per_pat=Device.PAT_NUM_MSG_PRI+Device.PAT_NUM_MSG_SEC;
         
         backup.patMessages=new PATMessage[num_pats*msgs_per_pat];
         
@@ -1423,7 +1423,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         
         // Restaura mensajes
         pmon.setNote("Cargando mensajes...");
-        pmon.setProgress(progress+numpreat*(2+Device.PAT_NUM_MSG_SEC));
+        pmon.setProgress(progress+numpreat*(Device.PAT_NUM_MSG_PRI+Device.PAT_NUM_MSG_SEC));
         for(int i=0; i<backup.patMessages.length; i++)
         {
             try
@@ -1502,7 +1502,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         
         // Restaura mensajes
         pmon.setNote("Enviando mensajes...");
-        pmon.setProgress(progress+numpreat*(2+Device.PAT_NUM_MSG_SEC));
+        pmon.setProgress(progress+numpreat*(Device.PAT_NUM_MSG_PRI+Device.PAT_NUM_MSG_SEC));
         for(int i=0; i<backup.patMessages.length;i++)
         {
             try
