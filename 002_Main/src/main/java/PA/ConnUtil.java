@@ -24,14 +24,14 @@ public class ConnUtil {
 
             public Object doInBackground() {
                 CustomProgressMonitor pm = new CustomProgressMonitor(parent,
-                        "Recibiendo datos...", "", 0, 4 + (Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC) * 4);
+                        "Recibiendo datos...", "", 0, PATConfig.MAX_PA + (Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC) * PATConfig.MAX_PA);
                 pm.setMillisToDecideToPopup(1);
                 pm.setMillisToPopup(1);
                 try {
                     int i = 0;
                     int j = 0;
                     int progress = 0;
-                    for (i = 0; i < 4; i++) {
+                    for (i = 0; i < PATConfig.MAX_PA; i++) {
                         pm.setProgress(progress++);
                         pat_configs[i] = Device.PATGetConfig(i);
                         for (j = 0; j < Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC; j++) {
@@ -84,14 +84,14 @@ public class ConnUtil {
 
             public Object doInBackground() {
                 CustomProgressMonitor pm = new CustomProgressMonitor(parent,
-                        "Enviando configuración...", "", 0, 4 + (Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC) * 4);
+                        "Enviando configuración...", "", 0, PATConfig.MAX_PA + (Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC) * PATConfig.MAX_PA);
                 pm.setMillisToDecideToPopup(1);
                 pm.setMillisToPopup(1);
                 try {
                     int i = 0;
                     int j = 0;
                     int progress = 0;
-                    for (i = 0; i < 4; i++) {
+                    for (i = 0; i < PATConfig.MAX_PA; i++) {
                         pm.setProgress(progress++);
                         pat_configs[i].num_pat = i;
                         Device.PATSaveConfig(pat_configs[i]);
@@ -124,7 +124,7 @@ public class ConnUtil {
     }
 
     public static void UploadWAV(final boolean IVRMode, final Component parent, final int pa_num, final int msg_num, final String wavfile, final MyProgressListener frame_to_notify) throws Exception {
-        if (pa_num > 3) {
+        if (pa_num > PATConfig.MAX_PA - 1) {
             throw new Exception("Error en num PA");
         }
         if (msg_num > Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC - 1) {
@@ -185,7 +185,7 @@ public class ConnUtil {
     }
 
     public static void DownloadWAV(final int pa_num, final int msg_num, final String wavfile, final MyProgressListener frame_to_notify) throws Exception {
-        if (pa_num > 3) {
+        if (pa_num > PATConfig.MAX_PA - 1) {
             throw new Exception("Error en num PA");
         }
         if (msg_num > Device.PAT_NUM_MSG_PRI + Device.PAT_NUM_MSG_SEC - 1) {

@@ -906,7 +906,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
     {
         // Normal mode (PATmode) has a single preatendedor, MultiEmpresa has four. Each one gets 2
         // fixed messages plus Device.PAT_NUM_MSG_SEC extra ones.
-        int num_pa=4, i=0;
+        int num_pa=PATConfig.MAX_PA, i=0;
         boolean isAVIU28=mainClass.isAVIU28;        //Flag AVIU28
         if(PATmode) num_pa=1;
 
@@ -1250,7 +1250,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         { throw new Exception("Error obteniendo modo PAT:"+ex.getMessage()); }
         
         // Obtiene contenidos
-        int num_pats = 4;
+        int num_pats = PATConfig.MAX_PA;
         // enableIMR of preatendedor 0 decides the mode. If it is true there is a single
         // preatendedor, so only 1 config is backed up; otherwise 4.
         if(backup.PATmode) num_pats=1;
@@ -1333,7 +1333,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         { throw new Exception("Error obteniendo modo PAT:"+ex.getMessage()); }
         
         // Obtiene contenidos
-        int num_pats = 4;
+        int num_pats = PATConfig.MAX_PA;
         if(backup.PATmode) num_pats=1;
         
         pmon.setNote("Obteniendo configuraciones...");
@@ -1407,7 +1407,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         // Restaura preatendedores
         pmon.setProgress(progress++);
         pmon.setNote("Cargando preatendedores...");
-        int numpreat=4;
+        int numpreat=PATConfig.MAX_PA;
         if(backup.PATmode) numpreat=1;
         for(int i=0; i<numpreat; i++)
         {
@@ -1480,7 +1480,7 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
         // Restaura preatendedores
         pmon.setProgress(progress++);
         pmon.setNote("Enviando preatendedores...");
-        int numpreat=4;
+        int numpreat=PATConfig.MAX_PA;
         if(backup.PATmode) numpreat=1;
         for(int i=0; i<numpreat; i++)
         {

@@ -9,8 +9,8 @@ import Main.PATMessage;
  */
 public interface PAInterface {
 
-    static public PATConfig[] pat_configs = new PATConfig[4];
-    static public PATMessage[][] messages = new PATMessage[4][Device.PAT_NUM_MSG_PRI+Device.PAT_NUM_MSG_SEC];
+    static public PATConfig[] pat_configs = new PATConfig[PATConfig.MAX_PA];
+    static public PATMessage[][] messages = new PATMessage[PATConfig.MAX_PA][Device.PAT_NUM_MSG_PRI+Device.PAT_NUM_MSG_SEC];
 
     public void PATChanged(int num_pat);
 
