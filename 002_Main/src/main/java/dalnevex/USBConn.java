@@ -63,9 +63,9 @@ public class USBConn {
         }
         
         try {
-            byte[] buf = new byte[64];
+            byte[] buf = new byte[MaxPacketSize];
             int p = 0;
-            while (readSinglePacket(buf, 64, 0, 1) != 0) {
+            while (readSinglePacket(buf, MaxPacketSize, 0, 1) != 0) {
                 p++;
             }
         } catch (Exception e) {
