@@ -161,8 +161,7 @@ public class ConnUtil {
             public Object doInBackground() {
                 try {
                     System.out.println("#UploadWAV:|" + wavfile + "|");
-                    byte[] ulaw = null;
-                    ulaw = AudioConv.getByteArrayFromWav(wavfile);
+                    byte[] ulaw = AudioConv.getByteArrayFromWav(wavfile);
 
                     Device.PATSaveAudioData(pa_num, msg_num, ulaw, (new File(wavfile)).getName(), frame_to_notify);
 
@@ -201,8 +200,7 @@ public class ConnUtil {
 
             public Object doInBackground() {
                 try {
-                    byte[] ulaw = Device.PATGetAudioData(pa_num, msg_num, frame_to_notify);
-                    return ulaw;
+                    return Device.PATGetAudioData(pa_num, msg_num, frame_to_notify);
                 } catch (Exception ex) {
                     int error_code = 465;
                     System.out.println("#ERROR(" + error_code + "):" + ex.getMessage());

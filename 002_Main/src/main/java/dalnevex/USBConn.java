@@ -101,16 +101,14 @@ public class USBConn {
     }
     
     public static int getYear(byte b) {
-        int year = 0;
-        int tmp = 0;
+        int tmp;
         
         if (b < 0x34)
             tmp = b + 256;
         else
             tmp = b;
         
-        year = tmp - 0xD0;
-        return year;
+        return tmp - 0xD0;
     }
 
 /*********************************************************************************

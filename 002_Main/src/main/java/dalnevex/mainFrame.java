@@ -277,7 +277,6 @@ public class mainFrame extends JFrame {
     
     //=== getDateTimeArray() ////////////////////////////////////////////////////
     private static byte[] getDateTimeArray() {
-        byte[] dta;
         // The pattern produces exactly 14 ASCII digits, which is the length the header and
         // processHeader both assume.
         DateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
@@ -285,8 +284,7 @@ public class mainFrame extends JFrame {
         
         dts = dateFormat.format(date);
         System.out.println("#datetime:|" + dts + "|");
-        dta = dts.getBytes();
-        return dta;
+        return dts.getBytes();
     }
 
     //=== getAudioName()  ///////////////////////////////////////////////////////
@@ -311,8 +309,6 @@ public class mainFrame extends JFrame {
     
     //=== convertAudioData() ////////////////////////////////////////////////////
     public static byte[] convertAudioData() throws Exception {
-        byte[] data;
-
         short[] pcm = AudioConv.getLinearFromWav(argFilename);
         pcm = AudioConv.normalizeLinearPCM(pcm);
         byte[] ulaw = AudioConv.convertLinearToUlaw(pcm);
@@ -328,9 +324,7 @@ public class mainFrame extends JFrame {
         // overwriting the previous copy.
         AudioConv.saveULawToFile("wav/audio_ulaw.wav", ulaw);
 
-         data = ulaw;
-
-        return data;
+        return ulaw;
     }
 
     //=== EscribirMensaje() /////////////////////////////////////////////////////
@@ -636,8 +630,7 @@ public class mainFrame extends JFrame {
         String fn = "";
 
         // desempaque de fname (16):
-        int offset = 0;
-        offset = 32;
+        int offset = 32;
         // fna is reallocated on every call, but dta is not. Date bytes past an early zero keep
         // whatever an earlier header or getDateTimeArray left there.
         fna = new byte[16];
