@@ -897,7 +897,7 @@ public class mainFrame extends JFrame {
 
                 // prenum and msgnum are passed as zero-based indexes. A preset of 1 becomes 0;
                 // the command line (prenum 0) has no header to update.
-                if (prenum > 0) Device.PATUpdateAudioHeader((int)prenum-1, (int)msgnum-1,
+                if (prenum > 0) Device.PATUpdateAudioHeader(prenum-1, msgnum-1,
                         this.fns+".wav", this.wdata_len, this.dts);
                 
                 System.out.println("#EndOfWriting:|fns:" + this.fns +
@@ -942,7 +942,7 @@ public class mainFrame extends JFrame {
             ff.close();
 
             int durac = data.length/8000;
-            if (prenum > 0) Device.PATUpdateAudioHeader((int)prenum-1, (int)msgnum-1,
+            if (prenum > 0) Device.PATUpdateAudioHeader(prenum-1, msgnum-1,
                     this.fns+".wav", data.length, this.dts);
             System.out.println("#EndOfReading:fns:|" + this.fns +
                     "|playAfterDownload:" + Device.playAfterDownload +
