@@ -616,8 +616,6 @@ public class mainFrame extends JFrame {
             
             dt = dt + (char) chunkZ[i];
         }
-        
-        dt = dt.toString();
 
         System.out.printf("#getDTS:|%s|\n", dt);
 
@@ -649,8 +647,8 @@ public class mainFrame extends JFrame {
             dta[i] = chunkZ[offset+i];
         }
         
-        fns = fn.toString();
-        dts = dt.toString();
+        fns = fn;
+        dts = dt;
 
         System.out.printf("#procHeader:|%s|%s|\n", fns, dts);
     }
