@@ -26,8 +26,6 @@ public class CustomComboBox extends JComboBox implements MouseListener {
      */
     public void mousePressed(MouseEvent e) {
         if (doDefaultOnClick && getSelectedIndex() != 0) {
-            String s = (String)getItemAt(0);
-
             setSelectedIndex(0);
         }
     }

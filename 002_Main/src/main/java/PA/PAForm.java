@@ -801,7 +801,6 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
     private void onTreeLeftClick(TreePath selPath)
     {
         if(selPath==null) return;
-        String selPathStr=selPath.toString();
         
         switch(selPath.getPathCount())
         {

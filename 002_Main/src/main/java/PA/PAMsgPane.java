@@ -71,7 +71,6 @@ public class PAMsgPane extends JPropTable
         // A local marker type for the anonymous listener below; it declares nothing of its own.
         abstract class myListener implements ActionListener { }
 
-        final PAMsgPane thisPane = this;
         // Only a right-click on the value column (col 1) reacts.
         if (e.getButton() == MouseEvent.BUTTON3 && col == 1)
         {

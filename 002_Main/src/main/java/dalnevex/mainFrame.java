@@ -337,7 +337,6 @@ public class mainFrame extends JFrame {
         byte[] info = new byte[64];
         byte[] empty = new byte[64];
         byte[] header1 = new byte[64];
-        byte[] fname = new byte[16];
 
         //solicitar escritura, se utilizan funciones low level
         cmd[0]  = USBCMD_WRITEMSG;
@@ -1620,7 +1619,6 @@ public class mainFrame extends JFrame {
     //=== getIDFromExtension() //////////////////////////////////////////////////
     public int getIDFromExtension() {
         int pbxID = 0;
-        String ext = "";
 
         System.out.println("_getID:" + argFilename.endsWith(".824"));
         
