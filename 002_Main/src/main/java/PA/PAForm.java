@@ -988,7 +988,6 @@ public class PAForm extends JPanel implements PAInterface, MyProgressListener {
 
         setLayout(new BorderLayout());
         
-        contentPane = new JPanel();
         GridBagLayout gbl = new GridBagLayout();
         contentPane = new JPanel(gbl);
         
