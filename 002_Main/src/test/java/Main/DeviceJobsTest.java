@@ -37,9 +37,9 @@ import PA.PAMode;
 import testsupport.DialogDriver;
 
 /**
- * Jobs 6-11, 14, 15 and 18: the main window (default model) with the device stand-in, driven as a user
+ * The main window (default model) with the device stand-in, driven as a user
  * does (toolbar buttons, menu items, tree clicks; DialogDriver answers the dialogs and file choosers).
- * The tests run in name order on one window: each later job works on what the earlier ones left.
+ * The tests run in name order on one window: each later test works on what the earlier ones left.
  * The program works in its own folder (wav/, NexoMSG.config): files it adds there are removed and the
  * settings file is restored at the end.
  */
@@ -120,7 +120,7 @@ public class DeviceJobsTest {
         }
     }
 
-    // ---- the jobs ----
+    // ---- the tests ----
 
     @Test
     public void t01_audioCommandsAskForAMessageFirst() throws Exception {

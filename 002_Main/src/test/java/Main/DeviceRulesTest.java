@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules the device jobs rest on: the audio conversions of AudioConv (WAV of any rate to 8 kHz
+ * The rules the device tests rest on: the audio conversions of AudioConv (WAV of any rate to 8 kHz
  * mu-law in whole flash sectors, and back), the byte layouts of PATMessage and PATConfig, and the
  * preatención mode read from the device's four mode bytes.
  */

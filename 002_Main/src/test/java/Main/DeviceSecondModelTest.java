@@ -15,7 +15,7 @@ import org.junit.Test;
 import testsupport.DialogDriver;
 
 /**
- * Job 6 with the second model (argument aviu28): Sincronizar checks the device's licence, which the
+ * Sincronizar with the second model (argument aviu28): it checks the device's licence, which the
  * stand-in never reports, so it stops at the licence dialog and nothing is downloaded.
  */
 public class DeviceSecondModelTest {

@@ -8,7 +8,7 @@ import javax.swing.tree.TreeModel;
 import org.junit.Test;
 
 /**
- * Job 1: the main window starts from mainClass.main with its title and its tree of preatendedores.
+ * The main window starts from mainClass.main with its title and its tree of preatendedores.
  */
 public class MainWindowTest {
 

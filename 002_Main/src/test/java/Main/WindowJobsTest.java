@@ -44,7 +44,7 @@ import testsupport.Child;
 import testsupport.DialogDriver;
 
 /**
- * Jobs 2-5, 12, 13, 16, 17, 19 and 21 of the main window (default model) that need no device, driven as a
+ * The main window (default model) where no device is needed, driven as a
  * user does (menu items, toolbar buttons, tree clicks, the property table's editor; DialogDriver answers
  * dialogs and file choosers), then the PA.PAMode and Main.ReportPanel mains. The tests run in name order
  * on one window. The program works in its own folder (wav/, NexoMSG.config): files it adds to wav/ are
@@ -141,7 +141,7 @@ public class WindowJobsTest {
         return s;
     }
 
-    // ---- job 2: tree and property panes ----
+    // ---- tree and property panes ----
 
     @Test
     public void t01_panesShowTheValuesOfTheSelectedRow() throws Exception {
@@ -201,7 +201,7 @@ public class WindowJobsTest {
         assertNull(onEdt(new Callable<JPopupMenu>() { public JPopupMenu call() { return popup(); } }));
     }
 
-    // ---- jobs 3, 4 and 21: PAB files and the error dialog ----
+    // ---- PAB files and the error dialog ----
 
     @Test
     public void t04_guardarEnArchivoPABWritesTheProgramsData() throws Exception {
@@ -271,7 +271,7 @@ public class WindowJobsTest {
         assertEquals("aviso.wav", Device.PATGetAudioHeader(0, 0).descripcion);
     }
 
-    // ---- jobs 12 and 13: a local WAV in the player window ----
+    // ---- a local WAV in the player window ----
 
     static JProgressBar bar() {
         return find(player, JProgressBar.class, null);
@@ -328,7 +328,7 @@ public class WindowJobsTest {
         assertFalse(player.isDisplayable());
     }
 
-    // ---- jobs 16, 17 and 19: help, parameters, version ----
+    // ---- help, parameters, version ----
 
     @Test
     public void t10_ayudaRapidaShowsTheQuickHelp() throws Exception {
@@ -374,7 +374,7 @@ public class WindowJobsTest {
         assertFalse(s.isDisplayable());
     }
 
-    // ---- job 5: Salir ----
+    // ---- Salir ----
 
     /** Starts the main window and chooses Acción > Salir. */
     public static class Salir {
@@ -393,7 +393,7 @@ public class WindowJobsTest {
         assertEquals(c.out, 0, c.exitCode);
     }
 
-    // ---- job 33: PA.PAMode and Main.ReportPanel mains ----
+    // ---- PA.PAMode and Main.ReportPanel mains ----
 
     @Test
     public void t20_paModeMainOffersMultiEmpresaAndOkTakesTheChoice() throws Exception {

@@ -11,7 +11,7 @@ import Main.PATConfig;
 import Main.PATMessage;
 
 /**
- * The .pab file that Acción > Guardar / Abrir archivo PAB write and read (jobs 3 and 4).
+ * The .pab file that Acción > Guardar / Abrir archivo PAB write and read.
  */
 public class PATBackupTest {
 

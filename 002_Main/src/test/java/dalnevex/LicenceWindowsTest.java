@@ -18,7 +18,7 @@ import testsupport.Child;
 import testsupport.DialogDriver;
 
 /**
- * Jobs 27 and 28: the licence editor and the serial-number window of "dalnevex.Main licensemanager".
+ * The licence editor and the serial-number window of "dalnevex.Main licensemanager".
  */
 public class LicenceWindowsTest {
 

@@ -16,7 +16,7 @@ import Main.AudioConv;
 import testsupport.Child;
 
 /**
- * Jobs 22-26 and 29 of the USB module (dalnevex.Main) and 30, 32 of the HID module, each run as the user
+ * The USB module (dalnevex.Main) and the HID module, each run as the user
  * runs them: a child process with the device stand-in, in a working folder of its own.
  */
 public class UsbModuleTest {

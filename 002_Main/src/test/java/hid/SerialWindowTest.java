@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import testsupport.DialogDriver;
 
 /**
- * Job 31: the HID serial-number window of "hid.Main licensemanager 99".
+ * The HID serial-number window of "hid.Main licensemanager 99".
  */
 public class SerialWindowTest {
 

@@ -23,7 +23,7 @@ import javax.swing.text.JTextComponent;
  * Answers the program's dialogs in tests (progress monitors aside): a JOptionPane gets the next queued Integer option (default 0:
  * OK / Sí) and its text is recorded and printed as "#dialog:title|text"; a JFileChooser gets the next
  * queued File (approved) or is cancelled. main(class, args...) installs it and runs that class's main,
- * for jobs that run as a child process.
+ * for starts that run as a child process.
  */
 public class DialogDriver implements AWTEventListener {
 

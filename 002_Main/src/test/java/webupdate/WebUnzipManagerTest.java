@@ -13,7 +13,7 @@ import org.junit.Test;
 import testsupport.Child;
 
 /**
- * webupdate.WebUnzipManager main (job 33): unzips ./update.zip into the working folder.
+ * webupdate.WebUnzipManager main: unzips ./update.zip into the working folder.
  */
 public class WebUnzipManagerTest {
 

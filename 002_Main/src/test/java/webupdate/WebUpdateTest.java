@@ -21,7 +21,7 @@ import app.App;
 import testsupport.DialogDriver;
 
 /**
- * Job 20, Ayuda > Actualizar, against the update server stand-in (updateserver.UpdateServer) on a free
+ * Ayuda > Actualizar, against the update server stand-in (updateserver.UpdateServer) on a free
  * 127.0.0.1 port, the program pointed at it with app.update.url; then the version file parsing and
  * the version comparison as WebUpdateDialog reports it (under the program's look and feel).
  */
