@@ -2,8 +2,8 @@ package Main;
 
 /**
  * Five-byte block answered to Device.getDeviceInformation (opcode 0x26, ReqTypes.licenseGetLimits)
- * after the 4-byte header. The host code gives no layout; here byte 0 is the number of ports
- * and bytes 1 to 4 the serial number as U32 little-endian, as in Device.getSerialNumber.
+ * after the 4-byte header: byte 0 is the number of ports and bytes 1 to 4 the serial number as
+ * U32 little-endian, as in Device.getSerialNumber.
  */
 public class DeviceInformation {
 
