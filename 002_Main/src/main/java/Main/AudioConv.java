@@ -46,7 +46,7 @@ public class AudioConv {
 	public static short[] normalizeLinearPCM(short[] pcm) {
 		int peak = 0;
 		for (short s : pcm)
-			peak = Math.max(peak, Math.abs((int) s));
+			peak = Math.max(peak, Math.abs(s));
 		if (peak == 0)
 			return pcm;
 		short[] out = new short[pcm.length];

@@ -1099,10 +1099,10 @@ public class Device {
 	               patcfg[j][i] = (byte)j;
 	            }
 	            if (i==1) {						// Enable= 1
-	               patcfg[j][i] = (byte)1;
+	               patcfg[j][i] = 1;
 	            }
 	            if (j==0 && i==4) {				// Mode: 0
-				   patcfg[j][i] = (byte)0;
+				   patcfg[j][i] = 0;
 	            }
                if (i==5) {						// 5:  Serie 0xac
                   patcfg[j][i] = (byte)0xac;
@@ -1601,7 +1601,7 @@ public class Device {
 		
 		byte[] newBuf = new byte[62];
 		for (int i=0; i<newBuf.length; i++) {
-            newBuf[i] = (byte) patmsg[pat_num][msg_num][i];
+            newBuf[i] = patmsg[pat_num][msg_num][i];
 		};
 		PATMessage msg = PATMessage.fromByteArray(newBuf);
 
@@ -2098,7 +2098,7 @@ public class Device {
 		try {
 			int num_sect = 1;
 			byte data[] = new byte[num_sect*FLASH_SECTOR_SIZE];
-			for (int i=0; i<data.length; i++) { data[i] = (byte)0; };
+			for (int i=0; i<data.length; i++) { data[i] = 0; };
 				
 			int p = preat+1;
 			int m = msg+1;

@@ -17,8 +17,8 @@ public class myCast {
      */
     public static int byteToInt(byte i){
         if(i >= 0)
-            return (int)i;
+            return i;
         else
-            return (int)(i+256);
+            return i+256;
     }
 }

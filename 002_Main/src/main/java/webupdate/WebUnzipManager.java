@@ -71,7 +71,7 @@ public class WebUnzipManager {
 		int i = 0;
 		while (entries.hasMoreElements()) {
 
-			ZipEntry entry = (ZipEntry) entries.nextElement();
+			ZipEntry entry = entries.nextElement();
 
 			// -------------------------------------------
 			if (entry != null) {
