@@ -323,11 +323,8 @@ public class Device {
 	 * bytes and audio chunks.
 	 */
 	private static int rxRaw(byte[] data, int offset, int maxlen) throws Exception {
-		int bread = 0;
-
 		try {
-			bread = comm.readBytes(data, maxlen, offset, 2000); 
-			return bread;
+			return comm.readBytes(data, maxlen, offset, 2000); 
 		} catch(Exception e) {
 			throw e;
 		}
@@ -1039,8 +1036,6 @@ public class Device {
 	 * Opcode 0x3f, answered by a 5-byte reply; any non-zero value at byte 4 means enabled.
 	 */
 	public static boolean isEthernetEnabled() throws Exception {
-		Inet4Address[] ret = new Inet4Address[3];
-		
 		byte[] txBuf = new byte[4];
 		byte[] rxBuf;
 		
@@ -1428,8 +1423,7 @@ public class Device {
 			mainFrame mf = new mainFrame(false);
 			ping_rsp=mf.getPingResponse();
 			
-			byte[] data = new byte[4];
-			data = mainFrame.readPretModeInfo(4);
+			byte[] data = mainFrame.readPretModeInfo(4);
 			System.out.printf("_data:|%02X|%02X|%02X|%02X|\n",data[0],data[1],data[2],data[3] );
 			if ( (data[0] == mem_emp[0]) && (data[1] == mem_emp[1]) && (data[2] == mem_emp[2]) && (data[3] == mem_emp[3]) ) {
 				pmode=false;					// MULTIEMPRESA
@@ -2048,8 +2042,7 @@ public class Device {
 	 * Both numbers become 1-based with two digits: preat 0, msg 2 gives "msg0103.wav".
 	 */
 	public static String getMsgFileName(int preat, int msg) {
-		String msgFN = String.format("msg%02d%02d.wav", preat+1, msg+1);
-		return msgFN;
+		return String.format("msg%02d%02d.wav", preat+1, msg+1);
 	};
 	
 	/**
@@ -2061,8 +2054,7 @@ public class Device {
 		String fn = String.format("msg%02d%02d.wav", preat+1, msg+1);
 		String wavfile = getLoadFolder() + fn;
 		System.out.printf("#gadFF:%s\n",wavfile);
-		byte[] ulaw = PATGetAudioDataFromFilePath(wavfile);
-		return ulaw;
+		return PATGetAudioDataFromFilePath(wavfile);
 	};
 	
 	/**

@@ -286,9 +286,7 @@ public class DeviceWebInterface {
          * ends the JVM through System.exit(code).
          */
         public static void showErrorDialog(int code,String explicitMsg){
-              String sDescription="";
-
-              sDescription = getErrorText(code);
+              String sDescription = getErrorText(code);
               if(explicitMsg!=null)
                 sDescription+="\n<font color='gray'>"+formatExplicitMsg(explicitMsg)+"</font>\n";
 
@@ -296,12 +294,11 @@ public class DeviceWebInterface {
 
               ///Modifico mensaje HTML-plain
               
-              int w_code = code;
               // Replace \n only after every piece has been appended, so the explicit message and
               // the code suffix also get <br/>.
               String shtmlDesc = sDescription.replace("\n", "<br/>");
                 System.out.println("#error_code:|"+String.valueOf(code)+"|\n<"+sDescription+">");
-            showURLInfoDialog(textToHTML(shtmlDesc, w_code), AppInfo.appName, JOptionPane.ERROR_MESSAGE);
+            showURLInfoDialog(textToHTML(shtmlDesc, code), AppInfo.appName, JOptionPane.ERROR_MESSAGE);
 
               // The codes listed here are treated as fatal and end the process with the error code
               // as exit status; every other code returns to the caller.

@@ -54,9 +54,7 @@ public class MainForm extends JFrame
     	PAForm.setModoEdicion(false);
     }
     
-    public void openPAB(final JFrame frm) throws Exception{
-    	
-    	final JFrame frame = frm;
+    public void openPAB(final JFrame frame) throws Exception{
     	
     	String folder = Device.getBackFolderDefault();
     	
@@ -97,9 +95,7 @@ public class MainForm extends JFrame
 	        worker.execute();            
         }
     }
-    public void savePAB(final JFrame frm) throws Exception{
-    	
-    	final JFrame frame = frm;
+    public void savePAB(final JFrame frame) throws Exception{
     	
     	String folder = Device.getBackFolderDefault();
     	

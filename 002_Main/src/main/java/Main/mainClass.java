@@ -35,8 +35,7 @@ public class mainClass {
      * USB product ID used for the selected model.
      */
     public static short getPID(){
-    	short pid=0;
-    	pid  = PID_CIO_144;
+    	short pid = PID_CIO_144;
     	if(isAVIU28)
     		pid  = PID_AVIU_28;
     	return pid;

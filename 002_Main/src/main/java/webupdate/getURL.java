@@ -54,12 +54,10 @@ class getURL {
         System.out.flush();
 
         // descarga
-        int count = 0;
         int oneChar;
         try {
             while ((oneChar = is.read()) != -1) {
                 os.write(oneChar);
-                count++;
                 log.loadedSize++;
                 // muestra el progreso
                 if ((log.loadedSize % (1024 * 4)) == 0) {
