@@ -413,7 +413,7 @@ public class Device {
 		long d;
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = (byte)125;
+		txBuf[1] = ReqTypes.getDateTime;
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 		if (sendPacket(txBuf) == 0) {
@@ -476,7 +476,7 @@ public class Device {
 		byte[] txBuf = new byte[4];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x06;
+		txBuf[1] = ReqTypes.factoryReset;
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 		if (sendPacket(txBuf) == 0) {
@@ -493,7 +493,7 @@ public class Device {
 		byte[] txBuf = new byte[4];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x0b;
+		txBuf[1] = ReqTypes.resetDevice;
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 		if (sendPacket(txBuf) == 0) {
@@ -511,7 +511,7 @@ public class Device {
 		byte[] txBuf = new byte[4];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x0c;
+		txBuf[1] = ReqTypes.resetPAT;
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 		if (sendPacket(txBuf) == 0) {
@@ -529,7 +529,7 @@ public class Device {
 		byte[] txBuf = new byte[4];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x04;
+		txBuf[1] = ReqTypes.resetCPU;
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 		if (sendPacket(txBuf) == 0) {
@@ -605,7 +605,7 @@ public class Device {
 		byte[] txBuf = new byte[4];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x64;
+		txBuf[1] = ReqTypes.Ping;
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 		if (sendPacket(txBuf) == 0) {
@@ -636,7 +636,7 @@ public class Device {
 			
 			byte[] txBuf = new byte[4];
 			txBuf[0] = Cmd.CMD_MON_ST;
-			txBuf[1] = 0x05;
+			txBuf[1] = ReqTypes.writePAMsgs;
 			txBuf[2] = 0x00;
 			txBuf[3] = 0x00;
 			if (sendPacket(txBuf) != 0) {
@@ -757,7 +757,7 @@ public class Device {
 		byte[] rxBuf;
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x00;
+		txBuf[1] = ReqTypes.sendInfo;
 		txBuf[2] = 0x01;
 		txBuf[3] = 0x00;
 		txBuf[4] = 0x00;
@@ -811,7 +811,7 @@ public class Device {
 		byte[] txBuf = new byte[24];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 15;
+		txBuf[1] = ReqTypes.auth;
 		txBuf[2] = MAX_PASSWD_LENGTH;
 		txBuf[3] = 0;
 		
@@ -841,7 +841,7 @@ public class Device {
 		byte[] txBuf = new byte[24];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 16;
+		txBuf[1] = ReqTypes.changeAuth;
 		txBuf[2] = MAX_PASSWD_LENGTH;
 		txBuf[3] = 0;
 		
@@ -874,7 +874,7 @@ public class Device {
 		byte[] txBuf = new byte[16];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x3c;
+		txBuf[1] = ReqTypes.setIPConfig;
 		txBuf[2] = 0x0c;
 		txBuf[3] = 0x00;
 		
@@ -911,7 +911,7 @@ public class Device {
 		byte[] rxBuf;
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x3d;
+		txBuf[1] = ReqTypes.getIPConfig;
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 		
@@ -953,7 +953,7 @@ public class Device {
 		byte[] txBuf = new byte[5];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x7a;
+		txBuf[1] = ReqTypes.resetStats;
 		txBuf[2] = 1;
 		txBuf[3] = 0;
 		txBuf[4] = 0;
@@ -978,7 +978,7 @@ public class Device {
 		byte[] rxBuf;
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x79;
+		txBuf[1] = ReqTypes.getStats;
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 		
@@ -1003,7 +1003,7 @@ public class Device {
 		byte[] txBuf = new byte[16];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x3e;
+		txBuf[1] = ReqTypes.enableEthernet;
 		txBuf[2] = 0x01;
 		txBuf[3] = 0x00;
 
@@ -1026,7 +1026,7 @@ public class Device {
 		byte[] txBuf = new byte[16];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x78;
+		txBuf[1] = ReqTypes.setDeviceDefault;
 		txBuf[2] = 0x01;
 		txBuf[3] = 0x00;
 		txBuf[4] = myCast.intToByte(def_idx);
@@ -1040,7 +1040,7 @@ public class Device {
 		byte[] rxBuf;
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x3f;
+		txBuf[1] = ReqTypes.isEthEnabled;
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 		
@@ -1135,7 +1135,7 @@ public class Device {
 		byte[] txBuf = new byte[5];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x53;
+		txBuf[1] = ReqTypes.PATGetConfig;
 		txBuf[2] = 0x01;
 		txBuf[3] = 0x00;
 		txBuf[4] = myCast.intToByte(pat_num);
@@ -1492,7 +1492,7 @@ public class Device {
 		byte[] txBuf = new byte[8];
 
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x51;
+		txBuf[1] = ReqTypes.PATSaveMsgConfig;
 		txBuf[2] = 0x04;
 		txBuf[3] = 0x00;
 		
@@ -1615,7 +1615,7 @@ public class Device {
 		System.out.printf("#PAT:pat_num:|%d|msg_num:|%d|\n",pat_num, msg_num);
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x54;
+		txBuf[1] = ReqTypes.PATGetMsgConfig;
 		txBuf[2] = 0x02;
 		txBuf[3] = 0x00;
 	
@@ -1812,7 +1812,7 @@ public class Device {
 		byte[] txBuf = new byte[4];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = myCast.intToByte(0x6f);
+		txBuf[1] = myCast.intToByte(ReqTypes.getMaxFatalErrors);
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 
@@ -1838,7 +1838,7 @@ public class Device {
 		byte[] txBuf = new byte[4];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = myCast.intToByte(0x70);
+		txBuf[1] = myCast.intToByte(ReqTypes.clearFatalErrors);
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 
@@ -1859,7 +1859,7 @@ public class Device {
 		byte[] txBuf = new byte[5];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = myCast.intToByte(0x6e);
+		txBuf[1] = myCast.intToByte(ReqTypes.getFatalError);
 		txBuf[2] = 0x01;
 		txBuf[3] = 0x00;
 		
@@ -2121,7 +2121,7 @@ public class Device {
 			ProgressMonitor.setMillisToPopup(1);
 
 			txBuf[0] = Cmd.CMD_MON_ST;
-			txBuf[1] = 0x56;
+			txBuf[1] = ReqTypes.PATGetMsgAudio;
 			txBuf[2] = 0x02;
 			txBuf[3] = 0x00;
 		
@@ -2256,7 +2256,7 @@ public class Device {
 		//Enviar datos de audio: OpCode 0x50 (80)
 
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = 0x50;
+		txBuf[1] = ReqTypes.PATSaveMsgAudio;
 		txBuf[2] = 0x06;
 		txBuf[3] = 0x00;
 		
@@ -2342,7 +2342,7 @@ public class Device {
 		byte[] txBuf = new byte[4];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = myCast.intToByte(0x8d);
+		txBuf[1] = myCast.intToByte(ReqTypes.serviceGetCPVD);
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 		
@@ -2373,7 +2373,7 @@ public class Device {
 		byte[] txBuf = new byte[5];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = myCast.intToByte(0x8c);
+		txBuf[1] = myCast.intToByte(ReqTypes.serviceAnswerPort);
 		txBuf[2] = 0x01;
 		txBuf[3] = 0x00;
 		txBuf[4] = myCast.intToByte(port & 0xff);
@@ -2420,7 +2420,7 @@ public class Device {
 		byte[] txBuf = new byte[4];
 		
 		txBuf[0] = Cmd.CMD_MON_ST;
-		txBuf[1] = myCast.intToByte(0x0a);
+		txBuf[1] = myCast.intToByte(ReqTypes.getVersion);
 		txBuf[2] = 0x00;
 		txBuf[3] = 0x00;
 
