@@ -394,10 +394,10 @@ public class Device {
 			System.out.println("Rxbuf OK "+rxBuf.length);
 			return -1;
 		}
-		if (rxBuf[1] == 0x03) {
-			return (int)0x03;				// retransmitir
+		if (rxBuf[1] == MsgType.again) {
+			return MsgType.again;				// retransmitir
 		}
-		if (rxBuf[1] != 0x02) {
+		if (rxBuf[1] != MsgType.ok) {
 			return -2;
 		}
 			
@@ -675,7 +675,7 @@ public class Device {
 				int waitOk = waitForOK();
 				// A reply of 3 asks for the block again. Decrementing i makes the loop's i++ land
 				// on the same block, and repeats have no limit.
-				if (waitOk == 3) {
+				if (waitOk == MsgType.again) {
 					System.out.println("AGAIN");
 					i--;
 				}
@@ -2299,7 +2299,7 @@ public class Device {
 				// Code 3 asks for the same chunk again; j-- undoes the loop step, with no retry
 				// limit. Acknowledgements here come per 64-byte chunk, unlike writePAMsgs, which
 				// takes one per block.
-				if (waitOk == 3) {
+				if (waitOk == MsgType.again) {
 					System.out.println("AGAIN");
 					j--;
 				}
