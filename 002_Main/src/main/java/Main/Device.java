@@ -167,7 +167,7 @@ public class Device {
 	 * terminator.
 	 */
 	public static byte[] getDTAFromFilePath(String filePath) {
-		byte[] dta = new byte[14];
+		byte[] dta = new byte[PATMessage.DTA_LEN];
 		String dt = "";
 		File file = new File(filePath);
 		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
@@ -176,7 +176,7 @@ public class Device {
 		if (dt.isEmpty()) {
 			dta[0] = 0;
 		} else {
-			for (int i=0; i<14; i++) {
+			for (int i=0; i<PATMessage.DTA_LEN; i++) {
 				dta[i] = (byte)dt.charAt(i);
 			}
 		}
@@ -189,11 +189,11 @@ public class Device {
 	 * throws StringIndexOutOfBoundsException.
 	 */
 	public static byte[] getDTAFromDTS(String dts) {
-		byte[] dta = new byte[14];
+		byte[] dta = new byte[PATMessage.DTA_LEN];
 		if (dts.isEmpty()) {
 			dta[0] = 0;
 		} else {
-			for (int i=0; i<14; i++) {
+			for (int i=0; i<PATMessage.DTA_LEN; i++) {
 				dta[i] = (byte)dts.charAt(i);
 			}
 		}
@@ -210,7 +210,7 @@ public class Device {
 		String dt = "";
 		String dts = "";
 		int i=0;
-		while ((i<14) && (dta[i] != 0)) {
+		while ((i<PATMessage.DTA_LEN) && (dta[i] != 0)) {
 			dt = dt + (char)dta[i];
 			i++;
 		}
@@ -666,9 +666,9 @@ public class Device {
 			// enviar bloque por bloque, y esperar la confirmación; el último bloque va completado con ceros
 			for (int i=0; i<(indata.length+511)/512; i++) {
 				for (int j=0; j<8; j++) {
-					byte[] dataBuf = new byte[64];
-					for (int k=0; k<64 && i*512+j*64+k<indata.length; k++) {
-						dataBuf[k] = indata[i*512+j*64+k];
+					byte[] dataBuf = new byte[maxPacketSize];
+					for (int k=0; k<maxPacketSize && i*512+j*maxPacketSize+k<indata.length; k++) {
+						dataBuf[k] = indata[i*512+j*maxPacketSize+k];
 					}					
 					sendRaw(dataBuf);
 				}
@@ -752,7 +752,7 @@ public class Device {
 	 * 16, all little-endian.
 	 */
 	public static PortInfo[] getPortInfo() throws Exception {
-		PortInfo[] pi = new PortInfo[4];
+		PortInfo[] pi = new PortInfo[MAX_PORTS];
 		byte[] txBuf = new byte[16];
 		byte[] rxBuf;
 		
@@ -767,7 +767,7 @@ public class Device {
 			throw new Exception("Error enviando");
 		}
 		
-		for (int i=0; i<4; i++) {
+		for (int i=0; i<MAX_PORTS; i++) {
 			pi[i] = new PortInfo();
 			rxBuf = getPacket(20);
 			if (rxBuf.length != 20) {
@@ -1080,7 +1080,7 @@ public class Device {
 	 * One 6-byte configuration row per port, filled by PATInit and PATSaveConfig and read by
 	 * PATGetConfig.
 	 */
-	static byte[][] patcfg = new byte[MAX_PORTS][6];
+	static byte[][] patcfg = new byte[MAX_PORTS][PATConfig.structSize];
 	/**
 	 * Resets both caches. Each patcfg row gets its port index in byte 0, 1 in byte 1, 0xac in byte
 	 * 5 and zero elsewhere, and every patmsg slot is zeroed. patmsg is declared further down but
@@ -1088,7 +1088,7 @@ public class Device {
 	 */
 	public static void PATInit() {
 	    for (int j=0; j<MAX_PORTS; j++) {
-	        for (int i=0; i<6; i++) {
+	        for (int i=0; i<PATConfig.structSize; i++) {
 	        	patcfg[j][i] = 0;
 	            if (i==0) {						// numpreat: 0,1,2,3
 	               patcfg[j][i] = (byte)j;
@@ -1120,8 +1120,8 @@ public class Device {
 	 * num_pat is then set from the argument, replacing whatever fromByteArray produced.
 	 */
 	public static PATConfig PATGetConfig(int pat_num) throws Exception {
-		byte[] newBuf = new byte[6];
-		for (int i=0; i<6; i++) { newBuf[i] = patcfg[pat_num][i];}
+		byte[] newBuf = new byte[PATConfig.structSize];
+		for (int i=0; i<PATConfig.structSize; i++) { newBuf[i] = patcfg[pat_num][i];}
 		PATConfig pc = PATConfig.fromByteArray(newBuf);
 		pc.num_pat = pat_num;
 		return pc;
@@ -1150,7 +1150,7 @@ public class Device {
 			throw new Exception("Error length rx + "+ rxBuf1.length);
 		}
 		
-		byte[] newBuf = new byte[6];
+		byte[] newBuf = new byte[PATConfig.structSize];
 		for (int i=0; i<newBuf.length; i++) {
 			newBuf[i] = rxBuf1[i+4];
 		}
@@ -1542,7 +1542,7 @@ public class Device {
 	// ---------------------------------------------------------------------
 	//  Almacenamiento de mensajes en memoria del equipo
 	//  Cada mensaje ocupa 62 bytes
-	static byte[][][] patmsg = new byte[MAX_PORTS][PAT_MAX_MSG][62];
+	static byte[][][] patmsg = new byte[MAX_PORTS][PAT_MAX_MSG][PATMessage.configStructSize];
 	
 	
 	// Mensaje 0 grabado por definición
@@ -1593,7 +1593,7 @@ public class Device {
 	 */
 	public static PATMessage PATGetAudioHeader(int pat_num, int msg_num) throws Exception {
 		
-		byte[] newBuf = new byte[62];
+		byte[] newBuf = new byte[PATMessage.configStructSize];
 		for (int i=0; i<newBuf.length; i++) {
             newBuf[i] = patmsg[pat_num][msg_num][i];
 		};
@@ -1634,7 +1634,7 @@ public class Device {
 			throw new Exception("Error length PATM rx + "+ rxBuf.length);
 		}
 		
-		byte[] newBuf = new byte[62];
+		byte[] newBuf = new byte[PATMessage.configStructSize];
 		for (int i=0; i<newBuf.length; i++) {
 			newBuf[i] = rxBuf[i+4];
 		}
@@ -2290,9 +2290,9 @@ public class Device {
 			ProgressMonitor.setProgress(i*FLASH_SECTOR_SIZE);
 
 			for (int j=0; j<8; j++) {
-				byte[] dataBuf = new byte[64];
-				for (int k=0; k<64; k++) {
-					dataBuf[k] = audiodata[i*FLASH_SECTOR_SIZE+j*64+k];
+				byte[] dataBuf = new byte[maxPacketSize];
+				for (int k=0; k<maxPacketSize; k++) {
+					dataBuf[k] = audiodata[i*FLASH_SECTOR_SIZE+j*maxPacketSize+k];
 				}					
 				sendRaw(dataBuf);
 				int waitOk = waitForOK();

@@ -44,7 +44,7 @@ public class PATMessage implements Serializable{
     public  String  descripcion         = "";
     public  String  dts                 = "";
 
-    public byte[] dta                 = new byte[14]; // Dirección DTA
+    public byte[] dta                 = new byte[DTA_LEN]; // Dirección DTA
     public static final int DTA_LEN   = 14;
     
     public PATMessage(){
@@ -57,7 +57,7 @@ public class PATMessage implements Serializable{
         }
         // Duration is in 512-sample units at 8000 samples per second, with integer division.
         // Example: duracion 125 gives 125*512/8000 = 8 seconds.
-        return (duracion*512/8000);
+        return (duracion*Device.FLASH_SECTOR_SIZE/8000);
     }
 
     /**
