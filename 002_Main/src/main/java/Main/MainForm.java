@@ -87,7 +87,7 @@ public class MainForm extends JFrame
 	        		// worker and is never shown to the user.
 	        		pmon.close();
 	        		System.out.println("#Error(open_pab):|"+ex.getMessage()+"|");
-	        		MsgErr(460,ex.getMessage());
+	        		MsgErr(DeviceWebInterface.ERROR_PAT_OPEN_CONFIG,ex.getMessage());
 	        	}
 	        	return "";
 	           }
@@ -120,7 +120,7 @@ public class MainForm extends JFrame
 	        		// constructor fails.
 	        		pmon.close();
 	        		System.out.println("#Error(save_pab):|"+ex.getMessage()+"|");
-	        		MsgErr(461, ex.getMessage());
+	        		MsgErr(DeviceWebInterface.ERROR_PAT_SAVE_CONFIG, ex.getMessage());
 	        	}     
 	        	// Runs after both success and failure, so the frame passed in ends up visible
 	        	// either way.
@@ -346,7 +346,7 @@ public class MainForm extends JFrame
 	        	  
         	  }catch(Exception ex){
         		  System.out.println("#Error(play_file):|"+ex.getMessage()+"|");
-        		  MsgErr(466, ex.getMessage());
+        		  MsgErr(DeviceWebInterface.ERROR_PAT_PLAY_FILE, ex.getMessage());
         	  }
           	        	  
           }else if(cmd.equals("PreatMode")){
@@ -706,6 +706,6 @@ public class MainForm extends JFrame
      * The err argument is not used; the dialog always shows the same support information.
      */
     public void MsgErrWeb(String err){
-    	DeviceWebInterface.showURLInfoDialog(DeviceWebInterface.getHTMLSupportInfo(), "NexoMSG",1);    	
+    	DeviceWebInterface.showURLInfoDialog(DeviceWebInterface.getHTMLSupportInfo(), "NexoMSG",JOptionPane.INFORMATION_MESSAGE);    	
     }    
 }

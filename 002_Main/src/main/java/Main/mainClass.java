@@ -113,8 +113,7 @@ public class mainClass {
             f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         }catch(Exception ex){
             System.out.println("#Error(mainClass):|"+ ex.getMessage()+"|");
-            int web_code = 462;
-            DeviceWebInterface.showErrorDialog(web_code,ex.getMessage());
+            DeviceWebInterface.showErrorDialog(DeviceWebInterface.ERROR_PAT_GET_CONFIG,ex.getMessage());
         }
     }
 }
