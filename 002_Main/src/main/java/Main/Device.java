@@ -1385,7 +1385,7 @@ public class Device {
 	 */
 	public static String getPreatModeStrFromData(byte[] data) {
 		boolean pmode=true;
-		String str2 = "NORMAL";
+		String modeStr = "NORMAL";
 		try {
 			System.out.println("_getPreatModeFromData");
 			System.out.printf("_data:|%02X|%02X|%02X|%02X|\n",data[0],data[1],data[2],data[3] );
@@ -1394,16 +1394,16 @@ public class Device {
 			byte[] mem_emp = {0x12, 0x34, 0x56, 0x78};
 			
 			if ( (data[0] == mem_emp[0]) && (data[1] == mem_emp[1]) && (data[2] == mem_emp[2]) && (data[3] == mem_emp[3]) ) {
-				str2 = "MULTIEMPRESA";
+				modeStr = "MULTIEMPRESA";
 				pmode=false;
 			} else {
-				str2 = "NORMAL";
+				modeStr = "NORMAL";
 				pmode=true;
 			}
 			preatMode = pmode;
 		} catch (Exception ex) { System.out.println("ex(gPMSFD):|"+ex.getMessage()+"|"); }
-		System.out.printf("#preat_mode_str:|%s|\n",str2);
-		return str2;
+		System.out.printf("#preat_mode_str:|%s|\n",modeStr);
+		return modeStr;
 	};
 	
 	/**

@@ -126,13 +126,13 @@ public class DeviceWebInterface {
      */
     public static String getHLPSupportInfo(){
         boolean isAVIU28 = mainClass.isAVIU28;
-        String aux="";
+        String pbxName="";
         if (isAVIU28){
-            aux="Nexo AVIU 2.8";
+            pbxName="Nexo AVIU 2.8";
         }else{
-            aux="Nexo CIO 144";
+            pbxName="Nexo CIO 144";
         }
-        String html ="<html><font face='verdana' size='3'><font size='4' color='#000066'><b>Ayuda rápida - "+aux+"</b></font><br/><br/>";
+        String html ="<html><font face='verdana' size='3'><font size='4' color='#000066'><b>Ayuda rápida - "+pbxName+"</b></font><br/><br/>";
         if (isAVIU28){
             html+= "- Conectar el cable USB al equipo y al puerto de la PC.<br/><br/>";
         }else{

@@ -41,7 +41,7 @@ public class MainForm extends JFrame
     private boolean isInAdvancedMode = false;
     
     JFrame thisFrame = this;
-    JPanel tabbedPane; 
+    JPanel mainPanel; 
     ConnPanel connPanel;
     
     JMenuBar menu;
@@ -657,8 +657,8 @@ public class MainForm extends JFrame
 
         createMenu();
         
-        tabbedPane = new JPanel();
-        tabbedPane.setFont(new Font(tabbedPane.getFont().getFontName(), Font.BOLD, 12));
+        mainPanel = new JPanel();
+        mainPanel.setFont(new Font(mainPanel.getFont().getFontName(), Font.BOLD, 12));
         
         // Until this assignment, any menu action that touches PAForm would throw. The menu is
         // built earlier but cannot be used before the frame is shown.
@@ -666,11 +666,10 @@ public class MainForm extends JFrame
         // The first device configuration read happens during construction, on the calling thread.
         this.PAForm.getPATconfig();
         
-        // Despite its name, tabbedPane is a plain JPanel. The string passed here is a constraint
-        // for the panel's layout, not a tab title.
-        tabbedPane.add("Preatendedor", PAForm);
+        // The string passed here is a constraint for the panel's layout, not a tab title.
+        mainPanel.add("Preatendedor", PAForm);
         
-        this.add(tabbedPane,BorderLayout.CENTER);
+        this.add(mainPanel,BorderLayout.CENTER);
     } 
 
     /** Returns an ImageIcon, or null if the path was invalid. */
@@ -697,8 +696,8 @@ public class MainForm extends JFrame
     	Util.enEDT(new Runnable(){ public void run(){ JOptionPane.showMessageDialog(null, err,"Error",JOptionPane.ERROR_MESSAGE); } });
     }
     
-    private void MsgInfo(String err){                           	
-    	Util.enEDT(new Runnable(){ public void run(){ JOptionPane.showMessageDialog(null, err,"Información",JOptionPane.INFORMATION_MESSAGE); } });
+    private void MsgInfo(String msg){                           	
+    	Util.enEDT(new Runnable(){ public void run(){ JOptionPane.showMessageDialog(null, msg,"Información",JOptionPane.INFORMATION_MESSAGE); } });
     }    
     
     

@@ -216,8 +216,8 @@ public class ReportPanel extends JDialog {
         JOptionPane.showMessageDialog(null, err, "Error", JOptionPane.ERROR_MESSAGE);
     }
 
-    private void MsgInfo(String err){
-        JOptionPane.showMessageDialog(null, err, "Información", JOptionPane.INFORMATION_MESSAGE);
+    private void MsgInfo(String msg){
+        JOptionPane.showMessageDialog(null, msg, "Información", JOptionPane.INFORMATION_MESSAGE);
     }
     /**
      * @param args the command line arguments
