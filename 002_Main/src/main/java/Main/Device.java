@@ -1107,8 +1107,7 @@ public class Device {
 	    
 	    for (int k=0; k<MAX_PORTS;k++) {
 	          for (int j=0; j<Device.PAT_MAX_MSG;j++) {
-	                // 8 + 32 + 20 + 2 = 62, the length of each patmsg slot.
-	                for (int i=0; i<(8+32+20+2); i++) {
+	                for (int i=0; i<PATMessage.configStructSize; i++) {
 	            	  patmsg[k][j][i] = 0;
 	                }
 	            }
