@@ -778,8 +778,8 @@ static final int RxTimeout	= 2000;
         JOptionPane.showMessageDialog(this, err, "Error",JOptionPane.ERROR_MESSAGE);
     };
     
-    private void MsgInfo(String err) {
-        JOptionPane.showMessageDialog(this, err, "Módulo de comunicación USB",JOptionPane.INFORMATION_MESSAGE);
+    private void MsgInfo(String msg) {
+        JOptionPane.showMessageDialog(this, msg, "Módulo de comunicación USB",JOptionPane.INFORMATION_MESSAGE);
     };
     
     

@@ -992,8 +992,8 @@ public class mainFrame extends JFrame {
     }
 
     //=== MsgInfo() /////////////////////////////////////////////////////////////
-    private void MsgInfo(String err) {
-        JOptionPane.showMessageDialog(this, err, "Módulo de comunicación USB",
+    private void MsgInfo(String msg) {
+        JOptionPane.showMessageDialog(this, msg, "Módulo de comunicación USB",
                                       JOptionPane.INFORMATION_MESSAGE);
     }
     
