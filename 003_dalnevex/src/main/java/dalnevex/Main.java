@@ -50,7 +50,7 @@ public class Main {
            // the HID switch and 3 for msg. For the switch, any value above 0 (e.g. 1) sets isHID,
            // while 0 or a negative value leaves it false.
            if (args.length > 0) {
-                argFilename = args[0].toString();
+                argFilename = args[0];
 
                 if(argFilename.equals("licensemanager")){
                     isLicenseManager = true;
@@ -58,17 +58,17 @@ public class Main {
                 }
 
                 if (args.length > 1) {
-                    argOperation = Integer.valueOf(args[1].toString());
+                    argOperation = Integer.valueOf(args[1]);
                 }
 
                 if (args.length > 2) {
-                    if(Integer.valueOf(args[2].toString()) > 0) {
+                    if(Integer.valueOf(args[2]) > 0) {
                         isHID = true;
                     }
                 }
 
                 if (args.length > 3) {
-                    msg = Integer.valueOf(args[3].toString());
+                    msg = Integer.valueOf(args[3]);
                 }
 
             } else {

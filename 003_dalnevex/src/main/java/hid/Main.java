@@ -45,7 +45,7 @@ public class Main {
             // Argument positions are 0 for the file name or the word licensemanager, 1 for the
             // operation code, 2 for pre and 3 for msg; with no arguments the operation becomes -1.
             if (args.length > 0) {
-                argFilename = args[0].toString();
+                argFilename = args[0];
                 if (argFilename.equals("licensemanager")) {
                     isLicenseManager = true;
                     System.out.println("_licensemanager_");
@@ -54,15 +54,15 @@ public class Main {
                 if (args.length > 1) {
                     // Integer.valueOf throws NumberFormatException for text such as "abc", which
                     // skips the rest of main and lands in the catch below.
-                    argOperation = Integer.valueOf(args[1].toString());
+                    argOperation = Integer.valueOf(args[1]);
                 }
 
                 if (args.length > 2) {
-                    pre = Integer.valueOf(args[2].toString());
+                    pre = Integer.valueOf(args[2]);
                 }
 
                 if (args.length > 3) {
-                    msg = Integer.valueOf(args[3].toString());
+                    msg = Integer.valueOf(args[3]);
                 }
 
             } else {
